@@ -1,0 +1,42 @@
+/*
+ * c1.l_2 reader that passes a connection to ConfigApi.readResponse with the stored context, host
+ * and sni and the flag false, then disconnects in finally. Its d method has the reader shape that
+ * TimedFetch calls. Disconnect errors are swallowed, but errors from readResponse propagate.
+ */
+package app.proxy;
+
+import android.content.Context;
+
+import config.ConfigApi;
+
+import java.net.HttpURLConnection;
+
+public final class ConnectionFetcher implements c1.l_2 {
+    public final Context context;
+    public final String host;
+    public final String sni;
+
+    public ConnectionFetcher(Context context, String host, String sni) {
+        this.context = context;
+        this.host = host;
+        this.sni = sni;
+    }
+
+    @Override
+    public final Object d(Object obj) {
+        Context context = this.context;
+        String host = this.host;
+        String sni = this.sni;
+        HttpURLConnection connection = (HttpURLConnection) obj;
+        d1.g_2.e(connection, "conn");
+        try {
+            return ConfigApi.readResponse(context, host, sni, connection, false);
+        } finally {
+            try {
+                connection.disconnect();
+            } catch (Throwable ignored) {
+                // ошибка закрытия не важна
+            }
+        }
+    }
+}

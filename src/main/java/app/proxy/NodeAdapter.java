@@ -1,0 +1,58 @@
+/*
+ * Adapter over nodes: a() gives the count, d inflates a row into a NodeViewHolder, and c binds the
+ * name (or the host when h.a1 matches the name), host:port and the selected state. Clicks on a row
+ * go to the NodeSelectTask passed in.
+ */
+package app.proxy;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+import k1.h;
+
+public final class NodeAdapter extends g0.C_2 {
+    public final NodeSelectTask clickHandler;
+    public List nodes;
+    public String selectedKey;
+
+    public NodeAdapter(NodeSelectTask onClick) {
+        this.clickHandler = onClick;
+        this.nodes = R0.q_2.a;
+        this.selectedKey = "";
+    }
+
+    @Override // g0.C_2
+    public final int a() {
+        return this.nodes.size();
+    }
+
+    @Override // g0.C_2
+    public final void c(g0.b0_2 holder, int i) {
+        NodeViewHolder nodeViewHolder = (NodeViewHolder) holder;
+        Node node = (Node) this.nodes.get(i);
+        String str = node.name;
+        if (h.a1(str)) {
+            str = node.host;
+        }
+        nodeViewHolder.nameView.setText(str);
+        String str2 = node.host + ":" + node.port;
+        nodeViewHolder.addressView.setText(str2);
+        View view = nodeViewHolder.a;
+        // A row is selected when its node key equals selectedKey. Both the state and a fresh
+        // listener are set on every bind, so a holder bound earlier to another node carries
+        // neither over.
+        view.setSelected(d1.g_2.a(node.key, this.selectedKey));
+        view.setOnClickListener(new NodeClickListener(this, node));
+    }
+
+    @Override // g0.C_2
+    public final g0.b0_2 d(ViewGroup parent) {
+        d1.g_2.e(parent, "parent");
+        View viewInflate = LayoutInflater.from(parent.getContext()).inflate(2131558447, parent, false);
+        d1.g_2.b(viewInflate);
+        return new NodeViewHolder(viewInflate);
+    }
+}

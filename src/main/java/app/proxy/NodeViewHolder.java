@@ -1,0 +1,23 @@
+/*
+ * Holds the name and address TextViews of one inflated node row, looked up once in the constructor
+ * so NodeAdapter's bind step only sets their text.
+ */
+package app.proxy;
+
+import android.view.View;
+import android.widget.TextView;
+
+public final class NodeViewHolder extends g0.b0_2 {
+    public final TextView addressView;
+    public final TextView nameView;
+
+    public NodeViewHolder(View view) {
+        super(view);
+        View viewFindViewById = view.findViewById(2131362106);
+        d1.g_2.d(viewFindViewById, "findViewById(...)");
+        this.nameView = (TextView) viewFindViewById;
+        View viewFindViewById2 = view.findViewById(2131362072);
+        d1.g_2.d(viewFindViewById2, "findViewById(...)");
+        this.addressView = (TextView) viewFindViewById2;
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Immutable pair of a normalized public id and its secret, produced by ConfigClient.parseKey and
+ * compared by both fields.
+ */
+package app.proxy;
+
+public final class ParsedKey {
+    public final String publicId;
+    public final String secret;
+
+    public ParsedKey(String str, String str2) {
+        this.publicId = str;
+        this.secret = str2;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ParsedKey)) {
+            return false;
+        }
+        ParsedKey parsedKey = (ParsedKey) obj;
+        return d1.g_2.a(this.publicId, parsedKey.publicId) && d1.g_2.a(this.secret, parsedKey.secret);
+    }
+
+    public final int hashCode() {
+        // Computes 31 times the id's hash plus the secret's hash, consistent with equals; a null
+        // field would make this throw, and parseKey never produces one.
+        return this.secret.hashCode() + (this.publicId.hashCode() * 31);
+    }
+
+    public final String toString() {
+        return "Parsed(publicId=" + this.publicId + ", secret=" + this.secret + ")";
+    }
+}
