@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -327,6 +328,56 @@ public abstract class ConfigClient {
         if (strTrimEnd != null && (k1.p_2.R0(strTrimEnd, "http://", false) || k1.p_2.R0(strTrimEnd, "https://", false))) {
             linkedHashSet.add(strTrimEnd);
         }
+    }
+
+    /**
+     * Sends the key to each origin of collectOrigins in turn: POST /v1/activate gives a token and
+     * the uuid, GET /v1/config with that token gives the config, which applyConfig applies. The
+     * first origin that serves it wins; each that fails is recorded, and the last error is thrown.
+     */
+    public static final ConfigResult activateKey(Context ctx, String raw) throws Exception {
+        ParsedKey key = parseKey(raw);
+        if (key == null) {
+            throw new IllegalArgumentException("Неверный ключ доступа");
+        }
+        JSONObject body = new JSONObject().put("public_id", key.publicId).put("secret", key.secret);
+        Exception last = new IllegalStateException("Нет адреса сервера");
+        JSONObject config = null;
+        ConfigResult result = null;
+        for (String origin : collectOrigins(ctx)) {
+            try {
+                JSONObject answer = (JSONObject) new TimedFetch(UrlBuilder.withPath(origin, "/v1/activate"), null, 10000, 20000, new ConfigRequest(ctx, body, 1)).call();
+                int status = answer.optInt("_http");
+                String token = answer.optString("token");
+                if (status < 200 || status >= 300 || h.a1(token)) {
+                    throw new IllegalStateException(answer.optString("error", "HTTP " + status));
+                }
+                VpnHelper.prefs(ctx).edit().putString("uuid", answer.optString("uuid")).apply();
+                config = (JSONObject) new TimedFetch(UrlBuilder.withPath(origin, "/v1/config"), null, 10000, 20000, new ConfigRequest(ctx, token)).call();
+                result = applyConfig(ctx, config, origin);
+                recordSuccess(origin);
+                break;
+            } catch (Exception e) {
+                recordFailure(origin);
+                last = e;
+            }
+        }
+        if (result == null) {
+            throw last;
+        }
+        result.update = downloadUpdate(ctx, config);
+        return result;
+    }
+
+    // Downloads the config's update into the cache when its version differs from the app's.
+    public static final File downloadUpdate(Context ctx, JSONObject root) throws Exception {
+        JSONObject update = root.optJSONObject("update");
+        String version = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
+        if (update == null || h.a1(update.optString("url")) || update.optString("version").equals(version)) {
+            return null;
+        }
+        File file = new File(ctx.getCacheDir(), "update.apk");
+        return (File) new TimedFetch(update.optString("url"), null, 10000, 60000, new UpdateDownload(ctx, file)).call();
     }
 
     public static final JSONObject readJsonResponse(HttpURLConnection c) throws IOException, org.json.JSONException {

@@ -1,0 +1,116 @@
+/*
+ * The screen Android starts, used with a D-pad: a field for a key, a link or a subscription URL
+ * with an add button (a long press picks a file), a connect button, a status line, a spinner and
+ * the node list.
+ */
+package com.aaxax.vpn;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.VpnService;
+import android.os.Bundle;
+import android.view.View;
+
+import app.proxy.AppState;
+import app.proxy.DelayedAction;
+import app.proxy.FilePickListener;
+import app.proxy.NodeAdapter;
+import app.proxy.NodeSelectTask;
+import app.proxy.VpnHelper;
+
+import R.a_2;
+
+import databinding.LayoutBinding;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public final class TvActivity extends Activity implements View.OnClickListener {
+    public static final int REQUEST_CODE = 4201;
+    public static final int VPN_REQUEST_CODE = 4202;
+    public final e.c_2 filePicker = new e.c_2(this, REQUEST_CODE);
+    public final DelayedAction stateReceiver = new DelayedAction(this, 4);
+    public volatile boolean busy;
+    public LayoutBinding binding;
+    public NodeAdapter adapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        binding = new LayoutBinding(getLayoutInflater().inflate(2131558448, null));
+        setContentView(binding.root);
+        adapter = new NodeAdapter(new NodeSelectTask(this, 0));
+        binding.add.setOnClickListener(this);
+        binding.add.setOnLongClickListener(new FilePickListener(this));
+        binding.connect.setOnClickListener(this);
+        registerReceiver(stateReceiver, new IntentFilter(AaxaxVpnService.ACTION_STATE), RECEIVER_NOT_EXPORTED);
+        refreshUi();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(stateReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == binding.add) {
+            startImport(binding.input.getText().toString());
+        } else if (AppState.running.get()) {
+            startService(new Intent(this, AaxaxVpnService.class).setAction(AaxaxVpnService.ACTION_STOP));
+        } else {
+            Intent consent = VpnService.prepare(this);
+            if (consent != null) {
+                startActivityForResult(consent, VPN_REQUEST_CODE);
+            } else {
+                onActivityResult(VPN_REQUEST_CODE, RESULT_OK, null);
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK) {
+            return;
+        }
+        if (requestCode == VPN_REQUEST_CODE) {
+            startSpinner();
+            startService(new Intent(this, AaxaxVpnService.class));
+        } else if (requestCode == REQUEST_CODE && data != null && data.getData() != null) {
+            try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                startImport(a_2.R(new InputStreamReader(in, k1.a_2.a)));
+            } catch (Exception e) {
+                new NodeSelectTask(new DelayedAction(this, 3), 1).d("Не удалось прочитать файл");
+            }
+        }
+    }
+
+    public void startImport(String text) {
+        if (busy) {
+            return;
+        }
+        busy = true;
+        startSpinner();
+        AppState.worker.execute(new DelayedAction(this, 0, text));
+    }
+
+    public void showStatus(String text) {
+        binding.status.setText(text);
+    }
+
+    public void startSpinner() {
+        binding.spinner.setVisibility(View.VISIBLE);
+    }
+
+    // The list from the saved nodes with the selection marked, the spinner off, the VPN state.
+    public void refreshUi() {
+        adapter.nodes = VpnHelper.loadNodes(this);
+        adapter.selectedKey = VpnHelper.prefs(this).getString("selected_key", "");
+        binding.list.setAdapter(adapter);
+        binding.spinner.setVisibility(View.GONE);
+        binding.connect.setText(AppState.running.get() ? "Отключить" : "Подключить");
+    }
+}
