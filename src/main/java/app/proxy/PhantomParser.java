@@ -116,7 +116,7 @@ public abstract class PhantomParser {
             String key = keys.next();
             d1.g_2.d(key, "next(...)");
             String trimmedKey = h.q1(key).toString();
-            String uriValue = uris.optString(trimmedKey, "");
+            String uriValue = uris.optString(key, "");
             d1.g_2.d(uriValue, "optString(...)");
             String trimmedUri = h.q1(uriValue).toString();
             if (trimmedKey.length() > 0 && trimmedUri.length() > 0) {
