@@ -6,6 +6,11 @@
  */
 package config;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import android.content.Context;
 import android.net.Network;
 import android.net.Uri;
@@ -31,17 +36,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import k1.h;
-
 public abstract class ConfigApi {
 
     public static Node parseNode(String uri) {
-        String raw = h.q1(uri).toString();
+        String raw = StringsKt.trim(uri).toString();
         int schemeEnd = raw.indexOf("://");
         String scheme = schemeEnd < 0 ? "" : raw.substring(0, schemeEnd).toLowerCase(Locale.ROOT);
         boolean hy2 = scheme.equals("hysteria2") || scheme.equals("hy2");
         if (!hy2 && !scheme.equals("vless")) {
-            throw new IllegalArgumentException("Неизвестная ссылка: " + h.p1(40, raw));
+            throw new IllegalArgumentException("Неизвестная ссылка: " + StringsKt.take(raw, 40));
         }
         String rest = raw.substring(schemeEnd + 3);
         String name = "";
@@ -61,17 +64,17 @@ public abstract class ConfigApi {
             }
             rest = rest.substring(0, question);
         }
-        rest = h.s1(rest, '/');
+        rest = StringsKt.trimEnd(rest, '/');
         int at = rest.lastIndexOf('@');
         String uuid = at < 0 ? "" : decode(rest.substring(0, at));
         String address = rest.substring(at + 1);
         int colon = address.lastIndexOf(':');
-        Integer port = colon < 0 ? null : k1.o_2.K0(address.substring(colon + 1));
+        Integer port = colon < 0 ? null : StringsKt.toIntOrNull(address.substring(colon + 1));
         String host = colon < 0 ? "" : address.substring(0, colon);
         if (host.startsWith("[") && host.endsWith("]")) {
             host = host.substring(1, host.length() - 1);
         }
-        if (h.a1(host) || port == null) {
+        if (StringsKt.isBlank(host) || port == null) {
             throw new IllegalArgumentException("В ссылке нет адреса");
         }
         String network = hy2 ? "hy2" : query.getOrDefault("type", "");
@@ -110,35 +113,35 @@ public abstract class ConfigApi {
 
     /** The app's own link schemes, such as aaxax-phantom:// and aaxax-one-key://. */
     public static boolean isNativeLink(String text) {
-        String trimmed = h.q1(text).toString();
-        return k1.p_2.R0(trimmed, "aaxax-", true) && trimmed.contains("://");
+        String trimmed = StringsKt.trim(text).toString();
+        return StringsKt.startsWith(trimmed, "aaxax-", true) && trimmed.contains("://");
     }
 
     /** Other proxy links that are not keys and that parseNode does not read. */
     public static boolean isLegacyLink(String text) {
-        String trimmed = h.q1(text).toString();
-        return k1.p_2.R0(trimmed, "vmess://", true) || k1.p_2.R0(trimmed, "trojan://", true) || k1.p_2.R0(trimmed, "ss://", true);
+        String trimmed = StringsKt.trim(text).toString();
+        return StringsKt.startsWith(trimmed, "vmess://", true) || StringsKt.startsWith(trimmed, "trojan://", true) || StringsKt.startsWith(trimmed, "ss://", true);
     }
 
     public static ConfigResult parse(Context ctx, String text) {
-        String body = h.q1(text).toString();
-        if (k1.p_2.R0(body, "http://", true) || k1.p_2.R0(body, "https://", true)) {
+        String body = StringsKt.trim(text).toString();
+        if (StringsKt.startsWith(body, "http://", true) || StringsKt.startsWith(body, "https://", true)) {
             body = fetchSubscription(ctx, body);
         }
         if (!body.contains("://")) {
             try {
-                body = new String(Base64.decode(h.q1(body).toString(), Base64.DEFAULT), k1.a_2.a);
+                body = new String(Base64.decode(StringsKt.trim(body).toString(), Base64.DEFAULT), Charsets.UTF_8);
             } catch (IllegalArgumentException notBase64) {
                 // plain text stays as it is
             }
         }
         ArrayList<Node> nodes = new ArrayList<>();
         for (String line : body.split("\n")) {
-            String link = h.q1(line).toString();
+            String link = StringsKt.trim(line).toString();
             try {
                 if (PhantomParser.isPhantomUrl(link)) {
                     nodes.addAll(PhantomParser.parse(link));
-                } else if (!h.a1(link)) {
+                } else if (!StringsKt.isBlank(link)) {
                     nodes.add(parseNode(link));
                 }
             } catch (Exception skipped) {
@@ -156,7 +159,7 @@ public abstract class ConfigApi {
     private static String fetchSubscription(Context ctx, String url) {
         Uri uri = Uri.parse(url);
         String pathAndQuery = uri.getEncodedPath() + (uri.getEncodedQuery() == null ? "" : "?" + uri.getEncodedQuery());
-        List<String> candidates = R0.i.e0(R0.i.k0(R.a_2.B(url), VpnHelper.buildSubUrlCandidates(ctx, pathAndQuery)));
+        List<String> candidates = CollectionsKt.distinct(CollectionsKt.plus(CollectionsKt.listOf(url), VpnHelper.buildSubUrlCandidates(ctx, pathAndQuery)));
         Exception last = null;
         for (String candidate : candidates) {
             String host = Uri.parse(candidate).getHost();
@@ -182,12 +185,12 @@ public abstract class ConfigApi {
                 for (String part : userInfo.split(";")) {
                     String[] pair = part.split("=");
                     if (pair.length == 2) {
-                        values.put(h.q1(pair[0]).toString(), Long.valueOf(h.q1(pair[1]).toString()));
+                        values.put(StringsKt.trim(pair[0]).toString(), Long.valueOf(StringsKt.trim(pair[1]).toString()));
                     }
                 }
                 VpnHelper.prefs(ctx).edit().putLong("used_bytes", values.getOrDefault("upload", 0L) + values.getOrDefault("download", 0L)).putLong("total_bytes", values.getOrDefault("total", 0L)).putLong("expire_at", values.getOrDefault("expire", 0L) * 1000).apply();
             }
-            return R.a_2.R(new InputStreamReader(conn.getInputStream(), k1.a_2.a));
+            return TextStreamsKt.readText(new InputStreamReader(conn.getInputStream(), Charsets.UTF_8));
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
@@ -203,7 +206,7 @@ public abstract class ConfigApi {
 
     /** A node that can't be dialled: blank host or uuid, or a port outside 1 to 65535. */
     public static boolean isExcluded(Node node) {
-        return h.a1(node.host) || h.a1(node.uuid) || node.port < 1 || node.port > 65535;
+        return StringsKt.isBlank(node.host) || StringsKt.isBlank(node.uuid) || node.port < 1 || node.port > 65535;
     }
 
     public static int clamp(int value, int min, int max) {

@@ -7,13 +7,18 @@
  */
 package app.proxy;
 
-import Q0.d;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import config.ConfigApi;
 
 import util.UrlBuilder;
-
-import k1.h;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -47,7 +52,7 @@ public abstract class ConfigClient {
      * Matches the key prefix in any case, followed by two or more dash-joined groups of letters
      * and digits, only where no letter or digit comes right before it.
      */
-    public static final d1.j_2 keyPattern = new d1.j_2("(?i)(?<![a-z0-9])AAXAX-[A-Z0-9]+(?:-[A-Z0-9]+)+");
+    public static final Regex keyPattern = new Regex("(?i)(?<![a-z0-9])AAXAX-[A-Z0-9]+(?:-[A-Z0-9]+)+");
 
     public static final ConfigResult applyConfig(Context ctx, JSONObject root, String activeOrigin) {
         String str;
@@ -61,8 +66,8 @@ public abstract class ConfigClient {
             int length = jSONArrayOptJSONArray.length();
             for (int i = 0; i < length; i++) {
                 String strOptString = jSONArrayOptJSONArray.optString(i);
-                d1.g_2.d(strOptString, "optString(...)");
-                String strTrim = h.q1(strOptString).toString();
+                Intrinsics.checkNotNullExpressionValue(strOptString, "optString(...)");
+                String strTrim = StringsKt.trim(strOptString).toString();
                 if (strTrim.length() > 0) {
                     arrayList.add(strTrim);
                 }
@@ -71,14 +76,14 @@ public abstract class ConfigClient {
         ArrayList arrayList2 = new ArrayList();
         List<String> subMirrors = arrayList2;
         // mirrors sits at the root, not inside configuration; entries are kept only when non-empty
-        // after h.q1 and h.s1.
+        // after trimming spaces and trailing slashes.
         org.json.JSONArray jSONArrayOptJSONArray2 = root.optJSONArray("mirrors");
         if (jSONArrayOptJSONArray2 != null) {
             int length2 = jSONArrayOptJSONArray2.length();
             for (int i2 = 0; i2 < length2; i2++) {
                 String strOptString2 = jSONArrayOptJSONArray2.optString(i2);
-                d1.g_2.d(strOptString2, "optString(...)");
-                String strTrimEnd = h.s1(h.q1(strOptString2).toString(), '/');
+                Intrinsics.checkNotNullExpressionValue(strOptString2, "optString(...)");
+                String strTrimEnd = StringsKt.trimEnd(StringsKt.trim(strOptString2).toString(), '/');
                 if (strTrimEnd.length() > 0) {
                     arrayList2.add(strTrimEnd);
                 }
@@ -88,40 +93,40 @@ public abstract class ConfigClient {
         // empty while activeOrigin alone is used for the control origins.
         VpnHelper.setSubMirrors(ctx, subMirrors);
         if (arrayList2.isEmpty()) {
-            subMirrors = R.a_2.B(activeOrigin);
+            subMirrors = CollectionsKt.listOf(activeOrigin);
         }
-        ArrayList arrayList3 = new ArrayList(R0.k_2.d0(subMirrors));
+        ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(subMirrors, 10));
         for (String str2 : subMirrors) {
-            arrayList3.add(h.s1(h.q1(str2).toString(), '/'));
+            arrayList3.add(StringsKt.trimEnd(StringsKt.trim(str2).toString(), '/'));
         }
         ArrayList arrayList4 = new ArrayList();
         for (Object obj : arrayList3) {
             String it = (String) obj;
-            if (k1.p_2.R0(it, "http://", false) || k1.p_2.R0(it, "https://", false)) {
+            if (StringsKt.startsWith(it, "http://", false) || StringsKt.startsWith(it, "https://", false)) {
                 arrayList4.add(obj);
             }
         }
-        List listTakeLast = R0.i.m0(8, R0.i.e0(arrayList4));
+        List listTakeLast = CollectionsKt.takeLast(CollectionsKt.distinct(arrayList4), 8);
         VpnHelper.prefs(ctx).edit().putString("control_origins", new org.json.JSONArray(listTakeLast).toString()).apply();
-        d1.g_2.e(activeOrigin, "origin");
-        String strTrimEnd2 = h.s1(h.q1(activeOrigin).toString(), '/');
+        Intrinsics.checkNotNullParameter(activeOrigin, "origin");
+        String strTrimEnd2 = StringsKt.trimEnd(StringsKt.trim(activeOrigin).toString(), '/');
         // The origin that served this config becomes last_good_control_origin only when it is
         // http(s).
-        if (k1.p_2.R0(strTrimEnd2, "http://", false) || k1.p_2.R0(strTrimEnd2, "https://", false)) {
+        if (StringsKt.startsWith(strTrimEnd2, "http://", false) || StringsKt.startsWith(strTrimEnd2, "https://", false)) {
             VpnHelper.prefs(ctx).edit().putString("last_good_control_origin", strTrimEnd2).apply();
         }
         String strOptString3 = jSONObjectOptJSONObject.optString("subscription_url");
-        d1.g_2.d(strOptString3, "optString(...)");
-        String strTrim2 = h.q1(strOptString3).toString();
+        Intrinsics.checkNotNullExpressionValue(strOptString3, "optString(...)");
+        String strTrim2 = StringsKt.trim(strOptString3).toString();
         // A usable subscription URL needs an http(s) scheme and /sub/ or /user/; it is saved under
         // sub and parsed directly, and the inline lines are not used.
-        if ((k1.p_2.R0(strTrim2, "http://", false) || k1.p_2.R0(strTrim2, "https://", false)) && (h.T0(strTrim2, "/sub/", false) || h.T0(strTrim2, "/user/", false))) {
+        if ((StringsKt.startsWith(strTrim2, "http://", false) || StringsKt.startsWith(strTrim2, "https://", false)) && (StringsKt.contains(strTrim2, "/sub/", false) || StringsKt.contains(strTrim2, "/user/", false))) {
             VpnHelper.prefs(ctx).edit().putString("sub", strTrim2).apply();
             return ConfigApi.parse(ctx, strTrim2);
         }
         // No usable subscription URL: parse the inline config lines instead.
-        String strJoinToString = R0.i.i0(arrayList, "\n", null, null, null, 62);
-        if (h.a1(strJoinToString)) {
+        String strJoinToString = CollectionsKt.joinToString(arrayList, "\n", "", "", -1, "...", null);
+        if (StringsKt.isBlank(strJoinToString)) {
             throw new IllegalArgumentException("Пустой /v1/config");
         }
         // sub is written only after parsing returns, so if parse throws, the previous sub value
@@ -130,48 +135,46 @@ public abstract class ConfigClient {
         // The source saved under sub is chosen in this order: an http(s) subscription URL lacking
         // /sub/ and /user/, then a one-key URL built from the saved uuid, then the current sub
         // URL, then the fixed session value.
-        if (k1.p_2.R0(strTrim2, "http://", false) || k1.p_2.R0(strTrim2, "https://", false)) {
+        if (StringsKt.startsWith(strTrim2, "http://", false) || StringsKt.startsWith(strTrim2, "https://", false)) {
             str = strTrim2;
-        } else if (!h.a1(VpnHelper.getSavedUuid(ctx))) {
+        } else if (!StringsKt.isBlank(VpnHelper.getSavedUuid(ctx))) {
             str = UrlBuilder.withPath("aaxax-one-key://", VpnHelper.getSavedUuid(ctx));
         } else {
             str = VpnHelper.getSubUrl(ctx);
-            if (h.a1(str)) {
+            if (StringsKt.isBlank(str)) {
                 str = "aaxax-one-key://session";
             }
         }
-        d1.g_2.e(str, "src");
+        Intrinsics.checkNotNullParameter(str, "src");
         VpnHelper.prefs(ctx).edit().putString("sub", str).apply();
         return result;
     }
 
     // True for access keys in the AAXAX- form; false for links and other config formats.
     public static final boolean isSupportedLink(String raw) {
-        d1.g_2.e(raw, "raw");
-        String strTrim = h.q1(raw).toString();
+        Intrinsics.checkNotNullParameter(raw, "raw");
+        String strTrim = StringsKt.trim(raw).toString();
         // The link checks come first, so a URL whose query holds a key is rejected before the key
         // search.
-        if (k1.p_2.R0(strTrim, "http://", true) || k1.p_2.R0(strTrim, "https://", true) || k1.p_2.R0(strTrim, "vless://", true)) {
+        if (StringsKt.startsWith(strTrim, "http://", true) || StringsKt.startsWith(strTrim, "https://", true) || StringsKt.startsWith(strTrim, "vless://", true)) {
             return false;
         }
         if (ConfigApi.isNativeLink(strTrim) || ConfigApi.isLegacyLink(strTrim)) {
             return false;
         }
-        if (k1.p_2.R0(strTrim, "AAXAX-", true)) {
+        if (StringsKt.startsWith(strTrim, "AAXAX-", true)) {
             return true;
         }
-        d1.j_2 regex = keyPattern;
-        regex.getClass();
         // The pattern search lets a key embedded in surrounding text count, such as one pasted
         // inside a sentence.
-        return ((Pattern) regex.b).matcher(strTrim).find();
+        return keyPattern.toPattern().matcher(strTrim).find();
     }
 
     // After three failures on the preferred origin, the preference is dropped.
     public static final void recordFailure(String origin) {
         // Only failures on the preferred origin, or failures when none is preferred, are counted;
         // others leave both streaks untouched. Each counted failure zeroes the success streak.
-        if (d1.g_2.a(activeOrigin, origin) || h.a1(activeOrigin)) {
+        if (Intrinsics.areEqual(activeOrigin, origin) || StringsKt.isBlank(activeOrigin)) {
             AtomicInteger atomicInteger = failureStreak;
             int iIncrementAndGet = atomicInteger.incrementAndGet();
             successStreak.set(0);
@@ -188,7 +191,7 @@ public abstract class ConfigClient {
         // 0, one success on B leaves A in place and a second makes B preferred. The counter is
         // shared and not reset by a switch, so successes on A also count toward that threshold,
         // while a counted failure zeroes it.
-        boolean z = !h.a1(activeOrigin) && !d1.g_2.a(activeOrigin, origin);
+        boolean z = !StringsKt.isBlank(activeOrigin) && !Intrinsics.areEqual(activeOrigin, origin);
         AtomicInteger atomicInteger = successStreak;
         if (!z) {
             activeOrigin = origin;
@@ -208,22 +211,22 @@ public abstract class ConfigClient {
     public static final ParsedKey parseKey(String raw) {
         String str;
         String string;
-        String strTrim = h.q1(raw).toString();
+        String strTrim = StringsKt.trim(raw).toString();
         if (strTrim.length() == 0) {
             return null;
         }
         List listAsList;
-        // With a colon, the input splits around the colon that h.Y0 finds, so the secret may
+        // With a colon, the input splits around the first colon, so the secret may
         // contain spaces. Otherwise it splits on the \s+ pattern, and parts beyond the second are
         // ignored.
-        if (h.T0(strTrim, ":", false)) {
-            int iIndexOf = h.Y0(strTrim, ':', false, 6);
-            listAsList = R0.j_2.b0(new String[]{h.q1(strTrim.substring(0, iIndexOf)).toString(), h.q1(strTrim.substring(iIndexOf + 1)).toString()});
+        if (StringsKt.contains(strTrim, ":", false)) {
+            int iIndexOf = StringsKt.indexOf(strTrim, ':', 0, false);
+            listAsList = CollectionsKt.listOf(new String[]{StringsKt.trim(strTrim.substring(0, iIndexOf)).toString(), StringsKt.trim(strTrim.substring(iIndexOf + 1)).toString()});
         } else {
-            Iterable iterable = new d1.j_2("\\s+").b(0, strTrim);
+            Iterable iterable = new Regex("\\s+").split(strTrim, 0);
             ArrayList arrayList = new ArrayList();
             for (Object obj : iterable) {
-                if (!h.a1((String) obj)) {
+                if (!StringsKt.isBlank((String) obj)) {
                     arrayList.add(obj);
                 }
             }
@@ -235,13 +238,13 @@ public abstract class ConfigClient {
         // The id is upper-cased with Locale.ROOT so the prefix check does not depend on the device
         // locale; then runs of dashes collapse to one, so a doubled dash becomes a single dash.
         String upperCase = ((String) listAsList.get(0)).toUpperCase(Locale.ROOT);
-        d1.g_2.d(upperCase, "toUpperCase(...)");
-        String strReplace = k1.p_2.P0(upperCase, '_', '-');
+        Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
+        String strReplace = StringsKt.replace(upperCase, '_', '-', false);
         Pattern patternCompile = Pattern.compile("-{2,}");
-        d1.g_2.d(patternCompile, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(patternCompile, "compile(...)");
         String strReplaceAll = patternCompile.matcher(strReplace).replaceAll("-");
-        d1.g_2.d(strReplaceAll, "replaceAll(...)");
-        if (!k1.p_2.R0(strReplaceAll, "AAXAX-", false)) {
+        Intrinsics.checkNotNullExpressionValue(strReplaceAll, "replaceAll(...)");
+        if (!StringsKt.startsWith(strReplaceAll, "AAXAX-", false)) {
             return null;
         }
         if (1 < listAsList.size()) {
@@ -249,7 +252,7 @@ public abstract class ConfigClient {
         } else {
             str = null;
         }
-        string = str != null ? h.q1(str).toString() : null;
+        string = str != null ? StringsKt.trim(str).toString() : null;
         if (string == null) {
             string = "";
         }
@@ -260,12 +263,12 @@ public abstract class ConfigClient {
     }
 
     public static final List<String> collectOrigins(Context ctx) {
-        d1.g_2.e(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // The LinkedHashSet keeps first-seen order and drops repeats, so the start origin, control
         // origins and subscription candidates appear in that priority.
         LinkedHashSet linkedHashSet = new LinkedHashSet();
         String str = activeOrigin;
-        if (h.a1(str)) {
+        if (StringsKt.isBlank(str)) {
             // Opens the secure preferences once, with double-checked locking.
             PrefsHolder prefsHolder = PrefsHolder.INSTANCE;
             SharedPreferences sharedPreferences = PrefsHolder.cachedPrefs;
@@ -277,7 +280,7 @@ public abstract class ConfigClient {
                         // runs before cachedPrefs is assigned, so a caller that finds the cache
                         // set gets migrated data.
                         Context applicationContext = ctx.getApplicationContext();
-                        d1.g_2.b(applicationContext);
+                        Intrinsics.checkNotNull(applicationContext);
                         sharedPreferences = PrefsHolder.openSecure(applicationContext, "aaxax_secure");
                         PrefsHolder.migrateLegacy(applicationContext, "aaxax", sharedPreferences);
                         PrefsHolder.cachedPrefs = sharedPreferences;
@@ -285,7 +288,7 @@ public abstract class ConfigClient {
                 }
             }
             String string = sharedPreferences.getString("last_good_control_origin", "");
-            str = h.q1(string != null ? string : "").toString();
+            str = StringsKt.trim(string != null ? string : "").toString();
         }
         addOrigin(linkedHashSet, str);
         Iterator it = VpnHelper.getControlOrigins(ctx).iterator();
@@ -296,20 +299,20 @@ public abstract class ConfigClient {
         while (it2.hasNext()) {
             addOrigin(linkedHashSet, (String) it2.next());
         }
-        List<String> list = R0.i.o0(linkedHashSet);
-        if (h.a1(str)) {
+        List<String> list = CollectionsKt.toList(linkedHashSet);
+        if (StringsKt.isBlank(str)) {
             return list;
         }
         // A non-empty start origin is moved to the front and removed from the rest, so it appears
         // only once.
-        List<String> list2 = R.a_2.B(str);
+        List<String> list2 = CollectionsKt.listOf(str);
         ArrayList arrayList = new ArrayList();
         for (Object obj : list) {
-            if (!d1.g_2.a((String) obj, str)) {
+            if (!Intrinsics.areEqual((String) obj, str)) {
                 arrayList.add(obj);
             }
         }
-        return R0.i.k0(list2, arrayList);
+        return CollectionsKt.plus(list2, arrayList);
     }
 
     /**
@@ -320,12 +323,12 @@ public abstract class ConfigClient {
         if (str == null) {
             return;
         }
-        String strTrim = h.q1(str).toString();
+        String strTrim = StringsKt.trim(str).toString();
         if (strTrim == null) {
             return;
         }
-        String strTrimEnd = h.s1(strTrim, '/');
-        if (strTrimEnd != null && (k1.p_2.R0(strTrimEnd, "http://", false) || k1.p_2.R0(strTrimEnd, "https://", false))) {
+        String strTrimEnd = StringsKt.trimEnd(strTrim, '/');
+        if (strTrimEnd != null && (StringsKt.startsWith(strTrimEnd, "http://", false) || StringsKt.startsWith(strTrimEnd, "https://", false))) {
             linkedHashSet.add(strTrimEnd);
         }
     }
@@ -349,7 +352,7 @@ public abstract class ConfigClient {
                 JSONObject answer = (JSONObject) new TimedFetch(UrlBuilder.withPath(origin, "/v1/activate"), null, 10000, 20000, new ConfigRequest(ctx, body, 1)).call();
                 int status = answer.optInt("_http");
                 String token = answer.optString("token");
-                if (status < 200 || status >= 300 || h.a1(token)) {
+                if (status < 200 || status >= 300 || StringsKt.isBlank(token)) {
                     throw new IllegalStateException(answer.optString("error", "HTTP " + status));
                 }
                 VpnHelper.prefs(ctx).edit().putString("uuid", answer.optString("uuid")).apply();
@@ -373,7 +376,7 @@ public abstract class ConfigClient {
     public static final File downloadUpdate(Context ctx, JSONObject root) throws Exception {
         JSONObject update = root.optJSONObject("update");
         String version = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
-        if (update == null || h.a1(update.optString("url")) || update.optString("version").equals(version)) {
+        if (update == null || StringsKt.isBlank(update.optString("url")) || update.optString("version").equals(version)) {
             return null;
         }
         File file = new File(ctx.getCacheDir(), "update.apk");
@@ -389,23 +392,23 @@ public abstract class ConfigClient {
         String text = null;
         if (errorStream != null) {
             try {
-                text = R.a_2.R(new BufferedReader(new InputStreamReader(errorStream, StandardCharsets.UTF_8)));
+                text = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(errorStream, StandardCharsets.UTF_8)));
             } catch (Throwable th) {
-                R.a_2.k(errorStream, th);
+                CloseableKt.closeFinally(errorStream, th);
                 throw th;
             }
-            R.a_2.k(errorStream, null);
+            CloseableKt.closeFinally(errorStream, null);
         }
         if (text == null) {
             text = "";
         }
         try {
-            String str = h.a1(text) ? "{}" : text;
+            String str = StringsKt.isBlank(text) ? "{}" : text;
             objCreateFailure = new JSONObject(str);
         } catch (Throwable th) {
-            objCreateFailure = new d(th);
+            objCreateFailure = ResultKt.createFailure(th);
         }
-        JSONObject jSONObject2 = (JSONObject) (Q0.e_2.a(objCreateFailure) != null ? new JSONObject() : objCreateFailure);
+        JSONObject jSONObject2 = (JSONObject) (objCreateFailure instanceof Result.Failure ? new JSONObject() : objCreateFailure);
         // For example, a 500 whose JSON body has no error field gains error HTTP 500, while a
         // body's own error value is kept.
         if ((200 > responseCode || responseCode >= 300) && !jSONObject2.has("error")) {

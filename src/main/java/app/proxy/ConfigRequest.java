@@ -1,5 +1,5 @@
 /*
- * Configures and runs one HTTP exchange on a connection passed to d, with kind choosing the
+ * Configures and runs one HTTP exchange on a connection passed to invoke, with kind choosing the
  * request. Kind 0 POSTs the JSON payload with a versioned User-Agent and returns
  * readJsonResponse's result whatever the status. Kind 1 delegates to VpnHelper.postJson and
  * disconnects afterward. Kind 2, which the token constructor sets, sends a bearer-token GET and
@@ -8,7 +8,12 @@
  */
 package app.proxy;
 
-import Q0.d;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 
@@ -17,11 +22,9 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
-import k1.h;
-
 import org.json.JSONObject;
 
-public final class ConfigRequest implements c1.l_2 {
+public final class ConfigRequest implements Function1 {
     public final Context context;
     /**
      * A JSONObject for kinds 0 and 1, and the bearer token String for the GET branch.
@@ -45,8 +48,8 @@ public final class ConfigRequest implements c1.l_2 {
         this.payload = obj;
     }
 
-    @Override // c1.l_2
-    public final Object d(Object obj) {
+    @Override
+    public final Object invoke(Object obj) {
         // Every Throwable, checked ones included, leaves through sneakyThrow, so callers see the
         // original IOException or JSONException type.
         try {
@@ -55,7 +58,7 @@ public final class ConfigRequest implements c1.l_2 {
                 case 0:
                     JSONObject jSONObject = (JSONObject) this.payload;
                     HttpURLConnection httpURLConnection = (HttpURLConnection) obj;
-                    d1.g_2.e(httpURLConnection, "conn");
+                    Intrinsics.checkNotNullParameter(httpURLConnection, "conn");
                     httpURLConnection.setRequestMethod("POST");
                     httpURLConnection.setDoOutput(true);
                     httpURLConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -66,18 +69,18 @@ public final class ConfigRequest implements c1.l_2 {
                         try {
                             objVersionName = packageContext.getPackageManager().getPackageInfo(packageContext.getPackageName(), 0).versionName;
                         } catch (Throwable th) {
-                            objVersionName = new d(th);
+                            objVersionName = ResultKt.createFailure(th);
                         }
                         // A null context or a throwing lookup leaves an empty string, which then
-                        // goes through the same h.a1 check that may swap in the fixed version.
-                        strMessage = (String) (objVersionName instanceof d ? null : objVersionName);
+                        // goes through the same blank check that may swap in the fixed version.
+                        strMessage = (String) (objVersionName instanceof Result.Failure ? null : objVersionName);
                     } else {
                         strMessage = null;
                     }
                     if (strMessage == null) {
                         strMessage = "";
                     }
-                    if (h.a1(strMessage)) {
+                    if (StringsKt.isBlank(strMessage)) {
                         strMessage = "1.10.51";
                     }
                     httpURLConnection.setRequestProperty("User-Agent", "AAXAX-VPN/".concat(strMessage));
@@ -89,10 +92,10 @@ public final class ConfigRequest implements c1.l_2 {
                     try {
                         outputStreamWriter.write(jSONObject.toString());
                     } catch (Throwable th) {
-                        R.a_2.k(outputStreamWriter, th);
+                        CloseableKt.closeFinally(outputStreamWriter, th);
                         throw th;
                     }
-                    R.a_2.k(outputStreamWriter, null);
+                    CloseableKt.closeFinally(outputStreamWriter, null);
                     // There is no status check here: error responses come back as JSON carrying
                     // error and _http, and the caller must inspect _http.
                     return ConfigClient.readJsonResponse(httpURLConnection);
@@ -100,7 +103,7 @@ public final class ConfigRequest implements c1.l_2 {
                     Context context = this.context;
                     JSONObject jSONObject2 = (JSONObject) this.payload;
                     HttpURLConnection httpURLConnection2 = (HttpURLConnection) obj;
-                    d1.g_2.e(httpURLConnection2, "conn");
+                    Intrinsics.checkNotNullParameter(httpURLConnection2, "conn");
                     try {
                         return VpnHelper.postJson(context, jSONObject2, httpURLConnection2, false);
                     } finally {
@@ -110,7 +113,7 @@ public final class ConfigRequest implements c1.l_2 {
                     }
                 default:
                     HttpURLConnection httpURLConnection3 = (HttpURLConnection) obj;
-                    d1.g_2.e(httpURLConnection3, "conn");
+                    Intrinsics.checkNotNullParameter(httpURLConnection3, "conn");
                     httpURLConnection3.setRequestMethod("GET");
                     httpURLConnection3.setRequestProperty("Accept", "application/json");
                     httpURLConnection3.setRequestProperty("Authorization", "Bearer ".concat((String) this.payload));
@@ -121,16 +124,16 @@ public final class ConfigRequest implements c1.l_2 {
                         try {
                             objVersionName2 = packageContext2.getPackageManager().getPackageInfo(packageContext2.getPackageName(), 0).versionName;
                         } catch (Throwable th) {
-                            objVersionName2 = new d(th);
+                            objVersionName2 = ResultKt.createFailure(th);
                         }
-                        if (!(objVersionName2 instanceof d)) {
+                        if (!(objVersionName2 instanceof Result.Failure)) {
                             strMessage2 = (String) objVersionName2;
                         }
                     }
                     if (strMessage2 == null) {
                         strMessage2 = "";
                     }
-                    String str = h.a1(strMessage2) ? "1.10.51" : strMessage2;
+                    String str = StringsKt.isBlank(strMessage2) ? "1.10.51" : strMessage2;
                     httpURLConnection3.setRequestProperty("User-Agent", "AAXAX-VPN/".concat(str));
                     JSONObject jSONObjectReadJsonResponse = ConfigClient.readJsonResponse(httpURLConnection3);
                     // _http is always added by readJsonResponse; for example, 204 returns the
@@ -141,12 +144,12 @@ public final class ConfigRequest implements c1.l_2 {
                     }
                     String strOptString = jSONObjectReadJsonResponse.optString("error");
                     // readJsonResponse already fills error with HTTP <code> when the body has
-                    // none, so a bare 503 gives config HTTP 503: HTTP 503. The h.p1 text is used
-                    // only when the body's own error value matches h.a1.
-                    if (h.a1(strOptString)) {
+                    // none, so a bare 503 gives config HTTP 503: HTTP 503. The first 120 characters
+                    // of the body are used only when the body's own error value is blank.
+                    if (StringsKt.isBlank(strOptString)) {
                         String string = jSONObjectReadJsonResponse.toString();
-                        d1.g_2.d(string, "toString(...)");
-                        strOptString = h.p1(120, string);
+                        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
+                        strOptString = StringsKt.take(string, 120);
                     }
                     throw new IllegalArgumentException(("config HTTP " + iOptInt + ": " + strOptString).toString());
             }

@@ -1,9 +1,12 @@
 /*
- * c1.l_2 reader that passes a connection to ConfigApi.readResponse with the stored context, host
- * and sni and the flag false, then disconnects in finally. Its d method has the reader shape that
+ * Function1 reader that passes a connection to ConfigApi.readResponse with the stored context, host
+ * and sni and the flag false, then disconnects in finally. Its invoke method has the reader shape that
  * TimedFetch calls. Disconnect errors are swallowed, but errors from readResponse propagate.
  */
 package app.proxy;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -11,7 +14,7 @@ import config.ConfigApi;
 
 import java.net.HttpURLConnection;
 
-public final class ConnectionFetcher implements c1.l_2 {
+public final class ConnectionFetcher implements Function1 {
     public final Context context;
     public final String host;
     public final String sni;
@@ -23,12 +26,12 @@ public final class ConnectionFetcher implements c1.l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         Context context = this.context;
         String host = this.host;
         String sni = this.sni;
         HttpURLConnection connection = (HttpURLConnection) obj;
-        d1.g_2.e(connection, "conn");
+        Intrinsics.checkNotNullParameter(connection, "conn");
         try {
             return ConfigApi.readResponse(context, host, sni, connection, false);
         } finally {

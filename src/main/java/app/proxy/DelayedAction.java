@@ -2,10 +2,13 @@
  * Serves TvActivity's deferred work, chosen by kind. Kind 0 runs on AppState.worker: it imports
  * text (an access key through the control server, anything else through ConfigApi.parse) and
  * hands the outcome to the main thread as kind 2 (the count of nodes) or kind 3 (an error, relayed
- * through NodeSelectTask's error kind back to d). Kind 1 restarts the VPN service on the node just
+ * through NodeSelectTask's error kind back to invoke). Kind 1 restarts the VPN service on the node just
  * picked. As a receiver it redraws the screen when the VPN service reports a change of state.
  */
 package app.proxy;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,7 +19,7 @@ import com.aaxax.vpn.TvActivity;
 
 import config.ConfigApi;
 
-public final class DelayedAction extends BroadcastReceiver implements Runnable, c1.l_2 {
+public final class DelayedAction extends BroadcastReceiver implements Runnable, Function1 {
     public final TvActivity activity;
     public final int kind;
     public final String text;
@@ -55,15 +58,15 @@ public final class DelayedAction extends BroadcastReceiver implements Runnable, 
                 if (kind == 2) {
                     activity.showStatus(text);
                 } else {
-                    new NodeSelectTask(this, 1).d(text);
+                    new NodeSelectTask(this, 1).invoke(text);
                 }
         }
     }
 
     @Override
-    public final Object d(Object message) {
+    public final Object invoke(Object message) {
         activity.showStatus((String) message);
-        return Q0.h.a;
+        return Unit.INSTANCE;
     }
 
     @Override

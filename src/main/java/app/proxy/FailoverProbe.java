@@ -5,6 +5,8 @@
  */
 package app.proxy;
 
+import kotlin.text.StringsKt;
+
 import com.aaxax.vpn.AaxaxVpnService;
 
 import java.io.IOException;
@@ -12,15 +14,13 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Locale;
 
-import k1.h;
-
 public abstract class FailoverProbe {
 
     public static Boolean isBlocked(AaxaxVpnService service, String host, FailoverKind kind) {
         boolean any = false;
         long best = Long.MAX_VALUE;
         for (Node node : VpnHelper.loadNodes(service)) {
-            if (h.q1(node.host).toString().toLowerCase(Locale.ROOT).equals(host) && NodeRanker.classify(node) == kind) {
+            if (StringsKt.trim(node.host).toString().toLowerCase(Locale.ROOT).equals(host) && NodeRanker.classify(node) == kind) {
                 any = true;
                 best = Math.min(best, NodeRanker.score(measure(service, node), node));
             }

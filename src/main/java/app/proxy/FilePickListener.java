@@ -5,8 +5,9 @@
  */
 package app.proxy;
 
-import Q0.d;
-import Q0.h;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 import android.view.View;
 
@@ -26,11 +27,11 @@ public final class FilePickListener implements View.OnLongClickListener {
         Object objCreateFailure;
         try {
             tvActivity.filePicker.a0(new String[]{"text/*", "application/json", "application/octet-stream", "application/x-aaxax-subscription", "*/*"});
-            objCreateFailure = h.a;
+            objCreateFailure = Unit.INSTANCE;
         } catch (Throwable th) {
-            objCreateFailure = new d(th);
+            objCreateFailure = ResultKt.createFailure(th);
         }
-        if (Q0.e_2.a(objCreateFailure) != null) {
+        if (objCreateFailure instanceof Result.Failure) {
             tvActivity.showStatus("Не удалось открыть выбор файла");
         }
         // Returning true, even after a failure, consumes the long press, so no ordinary click

@@ -1,17 +1,19 @@
 /*
  * Adapter over nodes: a() gives the count, d inflates a row into a NodeViewHolder, and c binds the
- * name (or the host when h.a1 matches the name), host:port and the selected state. Clicks on a row
+ * name (or the host when the name is blank), host:port and the selected state. Clicks on a row
  * go to the NodeSelectTask passed in.
  */
 package app.proxy;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.List;
-
-import k1.h;
 
 public final class NodeAdapter extends g0.C_2 {
     public final NodeSelectTask clickHandler;
@@ -20,7 +22,7 @@ public final class NodeAdapter extends g0.C_2 {
 
     public NodeAdapter(NodeSelectTask onClick) {
         this.clickHandler = onClick;
-        this.nodes = R0.q_2.a;
+        this.nodes = CollectionsKt.emptyList();
         this.selectedKey = "";
     }
 
@@ -34,7 +36,7 @@ public final class NodeAdapter extends g0.C_2 {
         NodeViewHolder nodeViewHolder = (NodeViewHolder) holder;
         Node node = (Node) this.nodes.get(i);
         String str = node.name;
-        if (h.a1(str)) {
+        if (StringsKt.isBlank(str)) {
             str = node.host;
         }
         nodeViewHolder.nameView.setText(str);
@@ -44,15 +46,15 @@ public final class NodeAdapter extends g0.C_2 {
         // A row is selected when its node key equals selectedKey. Both the state and a fresh
         // listener are set on every bind, so a holder bound earlier to another node carries
         // neither over.
-        view.setSelected(d1.g_2.a(node.key, this.selectedKey));
+        view.setSelected(Intrinsics.areEqual(node.key, this.selectedKey));
         view.setOnClickListener(new NodeClickListener(this, node));
     }
 
     @Override // g0.C_2
     public final g0.b0_2 d(ViewGroup parent) {
-        d1.g_2.e(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         View viewInflate = LayoutInflater.from(parent.getContext()).inflate(2131558447, parent, false);
-        d1.g_2.b(viewInflate);
+        Intrinsics.checkNotNull(viewInflate);
         return new NodeViewHolder(viewInflate);
     }
 }

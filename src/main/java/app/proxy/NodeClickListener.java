@@ -17,6 +17,6 @@ public final class NodeClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        this.adapter.clickHandler.d(this.node);
+        this.adapter.clickHandler.invoke(this.node);
     }
 }

@@ -8,10 +8,12 @@
  */
 package app.proxy;
 
-import R0.i;
-import config.ConfigApi;
-import k1.h;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
+import config.ConfigApi;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -26,7 +28,7 @@ public abstract class NodeRanker {
      * Failover sequence walked by pickBest; the position of the current node's kind in this list
      * decides which kinds are tried on its own host.
      */
-    public static final List<FailoverKind> kindOrder = R0.j_2.b0(new FailoverKind[]{
+    public static final List<FailoverKind> kindOrder = CollectionsKt.listOf(new FailoverKind[]{
             FailoverKind.AAXAX_O, FailoverKind.AAXAX_O2, FailoverKind.AAXAX_Q,
             FailoverKind.AAXAX_P, FailoverKind.AAXAX_F, FailoverKind.CDN_DIRECT,
             FailoverKind.AAXAX_H});
@@ -48,21 +50,21 @@ public abstract class NodeRanker {
     /** Ключ узла: хост, порт, путь, отпечаток и режим, без учёта регистра. */
     public static String nodeKey(Node node) {
         // Each field is lowercased with Locale.ROOT so keys do not depend on the device locale.
-        // The fields are joined with "|" in the order host, port, path, fp, mode. When h.a1 holds
-        // for path, fp or mode, "/", "chrome" or "auto" is used instead.
+        // The fields are joined with "|" in the order host, port, path, fp, mode. When path, fp or
+        // mode is blank, "/", "chrome" or "auto" is used instead.
         String path = node.path;
-        String pathOrRoot = h.a1(path) ? "/" : path;
+        String pathOrRoot = StringsKt.isBlank(path) ? "/" : path;
         Locale locale = Locale.ROOT;
         String pathKey = pathOrRoot.toLowerCase(locale);
-        d1.g_2.d(pathKey, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(pathKey, "toLowerCase(...)");
         String fp = node.fp;
-        String fpKey = (h.a1(fp) ? "chrome" : fp).toLowerCase(locale);
-        d1.g_2.d(fpKey, "toLowerCase(...)");
+        String fpKey = (StringsKt.isBlank(fp) ? "chrome" : fp).toLowerCase(locale);
+        Intrinsics.checkNotNullExpressionValue(fpKey, "toLowerCase(...)");
         String mode = node.mode;
-        String modeKey = (h.a1(mode) ? "auto" : mode).toLowerCase(locale);
-        d1.g_2.d(modeKey, "toLowerCase(...)");
-        String hostKey = h.q1(node.host).toString().toLowerCase(locale);
-        d1.g_2.d(hostKey, "toLowerCase(...)");
+        String modeKey = (StringsKt.isBlank(mode) ? "auto" : mode).toLowerCase(locale);
+        Intrinsics.checkNotNullExpressionValue(modeKey, "toLowerCase(...)");
+        String hostKey = StringsKt.trim(node.host).toString().toLowerCase(locale);
+        Intrinsics.checkNotNullExpressionValue(hostKey, "toLowerCase(...)");
         return hostKey + "|" + node.port + "|" + pathKey + "|" + fpKey + "|" + modeKey;
     }
 
@@ -71,24 +73,24 @@ public abstract class NodeRanker {
      * list is returned unchanged, even if that element is the current or an excluded node; the
      * filtering below only runs for two or more.
      */
-    public static List pickBest(List list, Node current, c1.p_2 probe) {
-        d1.g_2.e(current, "current");
-        R0.q_2 emptyList = R0.q_2.a;
+    public static List pickBest(List list, Node current, Function2 probe) {
+        Intrinsics.checkNotNullParameter(current, "current");
+        List emptyList = CollectionsKt.emptyList();
         if (list.isEmpty()) {
             return emptyList;
         }
         if (list.size() == 1) {
             return list;
         }
-        String currentHost = h.q1(current.host).toString().toLowerCase(Locale.ROOT);
-        d1.g_2.d(currentHost, "toLowerCase(...)");
+        String currentHost = StringsKt.trim(current.host).toString().toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(currentHost, "toLowerCase(...)");
         FailoverKind currentKind = classify(current);
         // others keeps candidates whose raw differs from current.raw and that ConfigApi.isExcluded
         // rejects. Every later stage draws only from others, so if nothing remains the result is
         // empty.
         ArrayList others = new ArrayList();
         for (Object obj : list) {
-            if (!d1.g_2.a(((Node) obj).raw, current.raw)) {
+            if (!Intrinsics.areEqual(((Node) obj).raw, current.raw)) {
                 Node candidate = (Node) obj;
                 if (!ConfigApi.isExcluded(candidate)) {
                     others.add(obj);
@@ -100,34 +102,34 @@ public abstract class NodeRanker {
         }
         // requiredOrder is derived from kindOrder plus CF_EDGE, REALITY and XHTTP_REALITY, and is
         // used only by the per-host comparator chain further down.
-        List extraKinds = R0.j_2.b0(new FailoverKind[]{FailoverKind.CF_EDGE, FailoverKind.REALITY, FailoverKind.XHTTP_REALITY});
-        ArrayList requiredOrder = i.k0(kindOrder, extraKinds);
+        List extraKinds = CollectionsKt.listOf(new FailoverKind[]{FailoverKind.CF_EDGE, FailoverKind.REALITY, FailoverKind.XHTTP_REALITY});
+        List requiredOrder = CollectionsKt.plus(kindOrder, extraKinds);
         // A kind outside kindOrder (CF_EDGE, REALITY, XHTTP_REALITY, OTHER) gives idx -1, so the
-        // whole list is walked. Otherwise i.f0 derives the kinds from idx + 1.
+        // whole list is walked. Otherwise the kinds after idx are walked.
         int idx = kindOrder.indexOf(currentKind);
-        Iterable kinds = idx >= 0 ? i.f0(idx + 1, kindOrder) : kindOrder;
+        Iterable kinds = idx >= 0 ? CollectionsKt.drop(kindOrder, idx + 1) : kindOrder;
         Iterator kindIterator = kinds.iterator();
         while (kindIterator.hasNext()) {
             FailoverKind kind = (FailoverKind) kindIterator.next();
-            // The first non-empty same-host group is returned unless probe.c returns true for that
+            // The first non-empty same-host group is returned unless probe returns true for that
             // host and kind; true makes the loop move on to the next kind.
             List sameHost = filterByKind(others, currentHost, current, kind);
             if (!sameHost.isEmpty()) {
-                if (((Boolean) probe.c(currentHost, kind)).booleanValue()) {
+                if (((Boolean) probe.invoke(currentHost, kind)).booleanValue()) {
                 } else {
                     return sameHost;
                 }
             }
         }
         // The CF_EDGE stage is skipped when the current node is itself CF_EDGE. The SNI filter
-        // falls back to the host header when h.a1 holds for sni.
+        // falls back to the host header when sni is blank.
         if (currentKind != FailoverKind.CF_EDGE) {
             Locale locale = Locale.ROOT;
-            String sni = h.q1(current.sni).toString().toLowerCase(locale);
-            d1.g_2.d(sni, "toLowerCase(...)");
-            String hostHeader = h.q1(current.hostHeader).toString().toLowerCase(locale);
-            d1.g_2.d(hostHeader, "toLowerCase(...)");
-            if (h.a1(sni)) {
+            String sni = StringsKt.trim(current.sni).toString().toLowerCase(locale);
+            Intrinsics.checkNotNullExpressionValue(sni, "toLowerCase(...)");
+            String hostHeader = StringsKt.trim(current.hostHeader).toString().toLowerCase(locale);
+            Intrinsics.checkNotNullExpressionValue(hostHeader, "toLowerCase(...)");
+            if (StringsKt.isBlank(sni)) {
                 sni = hostHeader;
             }
             String sniFilter = sni;
@@ -138,21 +140,21 @@ public abstract class NodeRanker {
                 }
             }
             List sortedWith;
-            // With a filter, edge candidates whose sni, hostHeader or host satisfy k1.p_2.N0 are
+            // With a filter, edge candidates whose sni, hostHeader or host equal the filter in any case are
             // preferred. If none do, all edge candidates are used, so a non-matching filter never
             // empties this stage.
-            if (h.a1(sniFilter)) {
-                sortedWith = i.l0(edgeCandidates, ordering);
+            if (StringsKt.isBlank(sniFilter)) {
+                sortedWith = CollectionsKt.sortedWith(edgeCandidates, ordering);
             } else {
                 ArrayList matching = new ArrayList();
                 for (Object obj : edgeCandidates) {
                     Node candidate = (Node) obj;
-                    boolean matches = k1.p_2.N0(h.q1(candidate.sni).toString(), sniFilter) || k1.p_2.N0(h.q1(candidate.hostHeader).toString(), sniFilter) || k1.p_2.N0(h.q1(candidate.host).toString(), sniFilter);
+                    boolean matches = StringsKt.equals(StringsKt.trim(candidate.sni).toString(), sniFilter, true) || StringsKt.equals(StringsKt.trim(candidate.hostHeader).toString(), sniFilter, true) || StringsKt.equals(StringsKt.trim(candidate.host).toString(), sniFilter, true);
                     if (matches) {
                         matching.add(obj);
                     }
                 }
-                sortedWith = i.l0(matching.isEmpty() ? edgeCandidates : matching, ordering);
+                sortedWith = CollectionsKt.sortedWith(matching.isEmpty() ? edgeCandidates : matching, ordering);
             }
             // For REALITY, XHTTP_REALITY and OTHER nodes, same-host CF_EDGE candidates, when there
             // are any, replace the SNI-based list.
@@ -166,7 +168,7 @@ public abstract class NodeRanker {
             if (!sortedWith.isEmpty()) {
                 // A true probe result for CF_EDGE on the current host falls through to the
                 // other-hosts stage instead of returning.
-                if (((Boolean) probe.c(currentHost, FailoverKind.CF_EDGE)).booleanValue()) {
+                if (((Boolean) probe.invoke(currentHost, FailoverKind.CF_EDGE)).booleanValue()) {
                 } else {
                     return sortedWith;
                 }
@@ -176,8 +178,8 @@ public abstract class NodeRanker {
         // count as another host.
         ArrayList otherHosts = new ArrayList();
         for (Object obj : others) {
-            String host = h.q1(((Node) obj).host).toString().toLowerCase(Locale.ROOT);
-            d1.g_2.d(host, "toLowerCase(...)");
+            String host = StringsKt.trim(((Node) obj).host).toString().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(host, "toLowerCase(...)");
             if (!host.equals(currentHost)) {
                 otherHosts.add(obj);
             }
@@ -189,11 +191,11 @@ public abstract class NodeRanker {
             // Группы по хосту, из каждой берётся лучший узел
             LinkedHashMap byHost = new LinkedHashMap();
             // LinkedHashMap keeps hosts in first-seen order. Each group is sorted with a chain
-            // built on requiredOrder (codes 0 to 3), i.g0 picks one node from it, and the picks
+            // built on requiredOrder (codes 0 to 3), its first node is picked, and the picks
             // are then sorted by ordering.
             for (Object obj : otherHosts) {
-                String host = h.q1(((Node) obj).host).toString().toLowerCase(Locale.ROOT);
-                d1.g_2.d(host, "toLowerCase(...)");
+                String host = StringsKt.trim(((Node) obj).host).toString().toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(host, "toLowerCase(...)");
                 Object group = byHost.get(host);
                 if (group == null) {
                     group = new ArrayList();
@@ -202,14 +204,14 @@ public abstract class NodeRanker {
                 ((List) group).add(obj);
             }
             Iterable groups = byHost.values();
-            ArrayList bestPerHost = new ArrayList(R0.k_2.d0(groups));
+            ArrayList bestPerHost = new ArrayList(CollectionsKt.collectionSizeOrDefault(groups, 10));
             for (List group : (Iterable<List>) groups) {
                 NodeComparator byRequired = new NodeComparator(requiredOrder, 0);
                 NodeComparator second = new NodeComparator(byRequired, 1);
                 NodeComparator third = new NodeComparator(second, 2);
-                bestPerHost.add((Node) i.g0(i.l0(group, new NodeComparator(third, 3))));
+                bestPerHost.add((Node) CollectionsKt.first(CollectionsKt.sortedWith(group, new NodeComparator(third, 3))));
             }
-            hostKey = i.l0(bestPerHost, ordering);
+            hostKey = CollectionsKt.sortedWith(bestPerHost, ordering);
         }
         if (!hostKey.isEmpty()) {
             return hostKey;
@@ -218,7 +220,7 @@ public abstract class NodeRanker {
         // kindOrder get all of others; kinds inside prefer REALITY and XHTTP_REALITY nodes,
         // falling back to all of others.
         if (!kindOrder.contains(currentKind)) {
-            return i.l0(others, ordering);
+            return CollectionsKt.sortedWith(others, ordering);
         }
         ArrayList reality = new ArrayList();
         for (Object obj : others) {
@@ -228,7 +230,7 @@ public abstract class NodeRanker {
             }
         }
         List realityPool = reality.isEmpty() ? others : reality;
-        return i.l0(realityPool, ordering);
+        return CollectionsKt.sortedWith(realityPool, ordering);
     }
 
     /**
@@ -240,48 +242,48 @@ public abstract class NodeRanker {
         ArrayList matching = new ArrayList();
         for (Object obj : list) {
             Node candidate = (Node) obj;
-            String candidateHost = h.q1(candidate.host).toString().toLowerCase(Locale.ROOT);
-            d1.g_2.d(candidateHost, "toLowerCase(...)");
-            boolean matches = candidateHost.equals(host) && classify(candidate) == kind && !d1.g_2.a(nodeKey(current), nodeKey(candidate));
+            String candidateHost = StringsKt.trim(candidate.host).toString().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(candidateHost, "toLowerCase(...)");
+            boolean matches = candidateHost.equals(host) && classify(candidate) == kind && !Intrinsics.areEqual(nodeKey(current), nodeKey(candidate));
             if (matches) {
                 matching.add(obj);
             }
         }
-        return i.l0(matching, ordering);
+        return CollectionsKt.sortedWith(matching, ordering);
     }
 
     /** Семейство, к которому относится узел. */
     public static FailoverKind classify(Node node) {
-        d1.g_2.e(node, "node");
+        Intrinsics.checkNotNullParameter(node, "node");
         if (ConfigApi.isExcluded(node)) {
             return FailoverKind.OTHER;
         }
         String networkName = node.network;
-        if (h.a1(networkName)) {
+        if (StringsKt.isBlank(networkName)) {
             networkName = "tcp";
         }
         Locale locale = Locale.ROOT;
         String n = networkName.toLowerCase(locale);
-        d1.g_2.d(n, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(n, "toLowerCase(...)");
         String securityName = node.security;
-        if (h.a1(securityName)) {
+        if (StringsKt.isBlank(securityName)) {
             securityName = "reality";
         }
         String s = securityName.toLowerCase(locale);
-        d1.g_2.d(s, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(s, "toLowerCase(...)");
         String name = node.name.toLowerCase(locale);
-        d1.g_2.d(name, "toLowerCase(...)");
-        String host = h.q1(node.host).toString().toLowerCase(locale);
-        d1.g_2.d(host, "toLowerCase(...)");
-        List parts = h.i1(host, new char[]{'.'});
+        Intrinsics.checkNotNullExpressionValue(name, "toLowerCase(...)");
+        String host = StringsKt.trim(node.host).toString().toLowerCase(locale);
+        Intrinsics.checkNotNullExpressionValue(host, "toLowerCase(...)");
+        List parts = StringsKt.split(host, new char[]{'.'}, false, 0);
         // Хост похож на IPv4: четыре части, каждая — число от 0 до 255
         boolean looksIp4 = false;
-        // Requires exactly four parts from h.i1, with every k1.o_2.K0 result non-null and within 0
+        // Requires exactly four dot-separated parts, each parsing as an integer and within 0
         // to 255; any failing part clears the flag.
         if (parts.size() == 4) {
             looksIp4 = true;
             for (Object part : parts) {
-                Number octet = k1.o_2.K0((String) part);
+                Number octet = StringsKt.toIntOrNull((String) part);
                 if (octet == null || octet.intValue() < 0 || octet.intValue() >= 256) {
                     looksIp4 = false;
                     break;
@@ -289,10 +291,10 @@ public abstract class NodeRanker {
             }
         }
         String path = node.path.toLowerCase(locale);
-        d1.g_2.d(path, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(path, "toLowerCase(...)");
         String fp = node.fp.toLowerCase(locale);
-        d1.g_2.d(fp, "toLowerCase(...)");
-        if (h.T0(name, "cdn-direct", false) || h.T0(name, "cdn2-direct", false)) {
+        Intrinsics.checkNotNullExpressionValue(fp, "toLowerCase(...)");
+        if (StringsKt.contains(name, "cdn-direct", false) || StringsKt.contains(name, "cdn2-direct", false)) {
             return FailoverKind.CDN_DIRECT;
         }
         // For xhttp with tls, the H, P and Q markers match by name or path and are checked before
@@ -301,16 +303,16 @@ public abstract class NodeRanker {
         // CF_EDGE.
         boolean isXhttpTls = n.equals("xhttp") && s.equals("tls");
         if (isXhttpTls) {
-            if (!h.T0(name, "aaxax-h", false) && !h.T0(name, "aaxax_h", false) && !h.T0(path, "/aaxax-h", false)) {
-                if (!h.T0(name, "aaxax-p", false) && !h.T0(name, "aaxax_p", false) && !h.T0(path, "/aaxax-p", false)) {
-                    if (!h.T0(name, "aaxax-q", false) && !h.T0(name, "aaxax_q", false) && !h.T0(path, "/aaxax-q", false)) {
-                        if (h.T0(name, "aaxax-o2", false) || h.T0(name, "aaxax_o2", false) || (node.port == 2096 && looksIp4)) {
+            if (!StringsKt.contains(name, "aaxax-h", false) && !StringsKt.contains(name, "aaxax_h", false) && !StringsKt.contains(path, "/aaxax-h", false)) {
+                if (!StringsKt.contains(name, "aaxax-p", false) && !StringsKt.contains(name, "aaxax_p", false) && !StringsKt.contains(path, "/aaxax-p", false)) {
+                    if (!StringsKt.contains(name, "aaxax-q", false) && !StringsKt.contains(name, "aaxax_q", false) && !StringsKt.contains(path, "/aaxax-q", false)) {
+                        if (StringsKt.contains(name, "aaxax-o2", false) || StringsKt.contains(name, "aaxax_o2", false) || (node.port == 2096 && looksIp4)) {
                             return FailoverKind.AAXAX_O2;
                         }
-                        if (h.T0(name, "aaxax-f", false) || h.T0(name, "aaxax_f", false) || (looksIp4 && h.T0(fp, "firefox", false))) {
+                        if (StringsKt.contains(name, "aaxax-f", false) || StringsKt.contains(name, "aaxax_f", false) || (looksIp4 && StringsKt.contains(fp, "firefox", false))) {
                             return FailoverKind.AAXAX_F;
                         }
-                        return (h.T0(name, "aaxax-o", false) || h.T0(name, "aaxax_o", false) || looksIp4) ? FailoverKind.AAXAX_O : FailoverKind.CF_EDGE;
+                        return (StringsKt.contains(name, "aaxax-o", false) || StringsKt.contains(name, "aaxax_o", false) || looksIp4) ? FailoverKind.AAXAX_O : FailoverKind.CF_EDGE;
                     }
                     return FailoverKind.AAXAX_Q;
                 }
@@ -319,28 +321,28 @@ public abstract class NodeRanker {
             return FailoverKind.AAXAX_H;
         }
         // Outside xhttp with tls, only the name is checked for markers, and O2 is tested before O.
-        if (h.T0(name, "aaxax-o2", false) || h.T0(name, "aaxax_o2", false)) {
+        if (StringsKt.contains(name, "aaxax-o2", false) || StringsKt.contains(name, "aaxax_o2", false)) {
             return FailoverKind.AAXAX_O2;
         }
-        if (h.T0(name, "aaxax-q", false) || h.T0(name, "aaxax_q", false)) {
+        if (StringsKt.contains(name, "aaxax-q", false) || StringsKt.contains(name, "aaxax_q", false)) {
             return FailoverKind.AAXAX_Q;
         }
-        if (h.T0(name, "aaxax-p", false) || h.T0(name, "aaxax_p", false)) {
+        if (StringsKt.contains(name, "aaxax-p", false) || StringsKt.contains(name, "aaxax_p", false)) {
             return FailoverKind.AAXAX_P;
         }
-        if (h.T0(name, "aaxax-h", false) || h.T0(name, "aaxax_h", false)) {
+        if (StringsKt.contains(name, "aaxax-h", false) || StringsKt.contains(name, "aaxax_h", false)) {
             return FailoverKind.AAXAX_H;
         }
-        if (h.T0(name, "aaxax-f", false) || h.T0(name, "aaxax_f", false)) {
+        if (StringsKt.contains(name, "aaxax-f", false) || StringsKt.contains(name, "aaxax_f", false)) {
             return FailoverKind.AAXAX_F;
         }
-        if (h.T0(name, "aaxax-o", false) || h.T0(name, "aaxax_o", false)) {
+        if (StringsKt.contains(name, "aaxax-o", false) || StringsKt.contains(name, "aaxax_o", false)) {
             return FailoverKind.AAXAX_O;
         }
-        // When h.T0 holds for "cdn" in the name, a non-IPv4 host gives CF_EDGE and an IPv4-like
+        // When the name contains "cdn", a non-IPv4 host gives CF_EDGE and an IPv4-like
         // host gives CDN_DIRECT. Otherwise xhttp with reality gives XHTTP_REALITY, tcp with
         // reality gives REALITY, and anything else gives OTHER.
-        return (!h.T0(name, "cdn", false) || looksIp4) ? (!h.T0(name, "cdn", false) || !looksIp4) ? (n.equals("xhttp") && s.equals("reality")) ? FailoverKind.XHTTP_REALITY : (n.equals("tcp") && s.equals("reality")) ? FailoverKind.REALITY : FailoverKind.OTHER : FailoverKind.CDN_DIRECT : FailoverKind.CF_EDGE;
+        return (!StringsKt.contains(name, "cdn", false) || looksIp4) ? (!StringsKt.contains(name, "cdn", false) || !looksIp4) ? (n.equals("xhttp") && s.equals("reality")) ? FailoverKind.XHTTP_REALITY : (n.equals("tcp") && s.equals("reality")) ? FailoverKind.REALITY : FailoverKind.OTHER : FailoverKind.CDN_DIRECT : FailoverKind.CF_EDGE;
     }
 
     /** Нижняя оценка — лучше. Отрицательная задержка даёт Long.MAX_VALUE. */
@@ -348,7 +350,7 @@ public abstract class NodeRanker {
         // A non-excluded node gets kind ordinal times 10000, plus 100000, plus its latency. For
         // example, ordinal 2 at 50 ms scores 120050, while an excluded node at 50 ms scores 50. A
         // kind step outweighs any latency gap under 10000 ms.
-        d1.g_2.e(node, "node");
+        Intrinsics.checkNotNullParameter(node, "node");
         if (latencyMs < 0) {
             return Long.MAX_VALUE;
         }

@@ -3,9 +3,15 @@
  * activity is busy, saves it in one of two ways: as the default of an http(s) subscription, or as
  * its own key entry. It then refreshes the status line and UI, and if AppState.running is set it
  * starts a spinner and posts a DelayedAction. Other kinds record an error message and forward it
- * to a wrapped c1.l_2.
+ * to a wrapped Function1.
  */
 package app.proxy;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import com.aaxax.vpn.TvActivity;
 
@@ -13,11 +19,9 @@ import java.util.List;
 
 import config.ConfigApi;
 import databinding.LayoutBinding;
-import k1.h;
-
-public final class NodeSelectTask implements c1.l_2 {
+public final class NodeSelectTask implements Function1 {
     /**
-     * Holds a TvActivity for kind 0 and another c1.l_2 otherwise; d casts it by kind, so a
+     * Holds a TvActivity for kind 0 and another Function1 otherwise; invoke casts it by kind, so a
      * mismatched pair fails with ClassCastException.
      */
     public final Object target;
@@ -28,26 +32,26 @@ public final class NodeSelectTask implements c1.l_2 {
         this.target = obj;
     }
 
-    @Override // c1.l_2
-    public final Object d(Object obj) {
+    @Override
+    public final Object invoke(Object obj) {
         int i = 1;
         switch (this.kind) {
             case 0:
                 Node node = (Node) obj;
                 int i2 = TvActivity.REQUEST_CODE;
-                d1.g_2.e(node, "node");
+                Intrinsics.checkNotNullParameter(node, "node");
                 TvActivity tvActivity = (TvActivity) this.target;
                 // A selection made while the activity is busy is dropped without saving anything.
                 if (!tvActivity.busy) {
                     List<Node> listLoadNodes = VpnHelper.loadNodes(tvActivity);
                     if (listLoadNodes.isEmpty()) {
-                        listLoadNodes = R.a_2.B(node);
+                        listLoadNodes = CollectionsKt.listOf(node);
                     }
-                    String strTrim = h.q1(VpnHelper.getSubUrl(tvActivity)).toString();
+                    String strTrim = StringsKt.trim(VpnHelper.getSubUrl(tvActivity)).toString();
                     String str = node.host;
                     // On the subscription path, the stored expiry and the used and total byte
                     // counters are passed back unchanged along with the node.
-                    if (k1.p_2.R0(strTrim, "http://", true) || k1.p_2.R0(strTrim, "https://", true)) {
+                    if (StringsKt.startsWith(strTrim, "http://", true) || StringsKt.startsWith(strTrim, "https://", true)) {
                         VpnHelper.upsertSubscriptionDefaults(tvActivity, strTrim, listLoadNodes, node, VpnHelper.getExpireAt(tvActivity), VpnHelper.prefs(tvActivity).getLong("used_bytes", 0L), VpnHelper.prefs(tvActivity).getLong("total_bytes", 0L), null, 384);
                     } else {
                         String strBuildUrl = ConfigApi.buildUrl(node, VpnHelper.isBypassRu(tvActivity), VpnHelper.isTlsFragmentEnabled(tvActivity), VpnHelper.getRoutingProfile(tvActivity));
@@ -56,7 +60,7 @@ public final class NodeSelectTask implements c1.l_2 {
                         VpnHelper.saveNodes(tvActivity, listLoadNodes);
                     }
                     String str3 = node.name;
-                    if (h.a1(str3)) {
+                    if (StringsKt.isBlank(str3)) {
                         str3 = str;
                     }
                     tvActivity.showStatus("Ключ: ".concat(str3));
@@ -65,22 +69,22 @@ public final class NodeSelectTask implements c1.l_2 {
                         tvActivity.startSpinner();
                         LayoutBinding layoutBinding = tvActivity.binding;
                         if (layoutBinding == null) {
-                            d1.g_2.g("binding");
+                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
                         layoutBinding.root.postDelayed(new DelayedAction(tvActivity, i), 300L);
                     }
                 }
-                return Q0.h.a;
+                return Unit.INSTANCE;
             // The message is stored in AppState.lastError before the callback runs, so the
             // callback already sees it there.
             default:
-                c1.l_2 callback = (c1.l_2) this.target;
+                Function1 callback = (Function1) this.target;
                 String it = (String) obj;
-                d1.g_2.e(it, "message");
+                Intrinsics.checkNotNullParameter(it, "message");
                 AppState.lastError = it;
-                callback.d(it);
-                return Q0.h.a;
+                callback.invoke(it);
+                return Unit.INSTANCE;
         }
     }
 }

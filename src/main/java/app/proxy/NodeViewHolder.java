@@ -4,6 +4,8 @@
  */
 package app.proxy;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,10 +16,10 @@ public final class NodeViewHolder extends g0.b0_2 {
     public NodeViewHolder(View view) {
         super(view);
         View viewFindViewById = view.findViewById(2131362106);
-        d1.g_2.d(viewFindViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(viewFindViewById, "findViewById(...)");
         this.nameView = (TextView) viewFindViewById;
         View viewFindViewById2 = view.findViewById(2131362072);
-        d1.g_2.d(viewFindViewById2, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(viewFindViewById2, "findViewById(...)");
         this.addressView = (TextView) viewFindViewById2;
     }
 }

@@ -4,6 +4,8 @@
  */
 package app.proxy;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ParsedKey {
     public final String publicId;
     public final String secret;
@@ -21,7 +23,7 @@ public final class ParsedKey {
             return false;
         }
         ParsedKey parsedKey = (ParsedKey) obj;
-        return d1.g_2.a(this.publicId, parsedKey.publicId) && d1.g_2.a(this.secret, parsedKey.secret);
+        return Intrinsics.areEqual(this.publicId, parsedKey.publicId) && Intrinsics.areEqual(this.secret, parsedKey.secret);
     }
 
     public final int hashCode() {

@@ -1,10 +1,13 @@
 package app.proxy;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import android.util.Base64;
 
 import config.ConfigApi;
-import k1.h;
-
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,45 +26,45 @@ public abstract class PhantomParser {
      * Used only when "order" yields no usable key, and only keys present in uris are taken from
      * it.
      */
-    public static final List<String> DEFAULT_ORDER = R0.j_2.b0(new String[]{"hy2", "cdn_direct", "reality"});
+    public static final List<String> DEFAULT_ORDER = CollectionsKt.listOf(new String[]{"hy2", "cdn_direct", "reality"});
 
     public static ArrayList parse(String raw) throws JSONException {
         String fragment;
         String sep;
         String uriStr;
-        String trim = h.q1(raw).toString();
+        String trim = StringsKt.trim(raw).toString();
         if (!isPhantomUrl(trim)) {
             throw new IllegalArgumentException("нужен aaxax-phantom://");
         }
         String sharePart = trim.substring("aaxax-phantom://".length());
-        d1.g_2.d(sharePart, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(sharePart, "substring(...)");
         // If URL decoding throws, the raw text after '#' is used as the name instead.
-        int hash = h.Y0(sharePart, '#', false, 6);
+        int hash = StringsKt.indexOf(sharePart, '#', 0, false);
         if (hash >= 0) {
             String decoded;
             try {
                 String encoded = sharePart.substring(hash + 1);
-                d1.g_2.d(encoded, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(encoded, "substring(...)");
                 decoded = URLDecoder.decode(encoded, "UTF-8");
             } catch (Throwable e) {
                 decoded = null;
             }
             if (decoded == null) {
                 decoded = sharePart.substring(hash + 1);
-                d1.g_2.d(decoded, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(decoded, "substring(...)");
             }
-            fragment = h.q1(decoded).toString();
+            fragment = StringsKt.trim(decoded).toString();
             sharePart = sharePart.substring(0, hash);
-            d1.g_2.d(sharePart, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(sharePart, "substring(...)");
         } else {
             fragment = "";
         }
-        int slash = h.Y0(sharePart, '/', false, 6);
+        int slash = StringsKt.indexOf(sharePart, '/', 0, false);
         if (slash >= 0) {
             sharePart = sharePart.substring(slash + 1);
-            d1.g_2.d(sharePart, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(sharePart, "substring(...)");
         }
-        String workPart = h.q1(sharePart).toString();
+        String workPart = StringsKt.trim(sharePart).toString();
         // Padding count restores a multiple of four: length 10 gives (4 - 2) % 4 = 2, so "==", and
         // length 12 gives 0, so nothing is added.
         int missingPadding = (4 - (workPart.length() % 4)) % 4;
@@ -87,14 +90,14 @@ public abstract class PhantomParser {
         try {
             // Decoding is tried on the padded text with flag 8, then on the unpadded text with
             // flag 9. Only if both throw does parse fail, carrying the second error's message.
-            blob = new String(Base64.decode(withPadding, 8), k1.a_2.a);
+            blob = new String(Base64.decode(withPadding, 8), Charsets.UTF_8);
             blobError = null;
         } catch (Throwable e) {
             blobError = e;
         }
         if (blobError != null) {
             try {
-                blob = new String(Base64.decode(workPart, 9), k1.a_2.a);
+                blob = new String(Base64.decode(workPart, 9), Charsets.UTF_8);
                 blobError = null;
             } catch (Throwable e) {
                 blobError = e;
@@ -114,11 +117,11 @@ public abstract class PhantomParser {
         Iterator<String> keys = uris.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            d1.g_2.d(key, "next(...)");
-            String trimmedKey = h.q1(key).toString();
+            Intrinsics.checkNotNullExpressionValue(key, "next(...)");
+            String trimmedKey = StringsKt.trim(key).toString();
             String uriValue = uris.optString(key, "");
-            d1.g_2.d(uriValue, "optString(...)");
-            String trimmedUri = h.q1(uriValue).toString();
+            Intrinsics.checkNotNullExpressionValue(uriValue, "optString(...)");
+            String trimmedUri = StringsKt.trim(uriValue).toString();
             if (trimmedKey.length() > 0 && trimmedUri.length() > 0) {
                 transports.put(trimmedKey, trimmedUri);
             }
@@ -133,8 +136,8 @@ public abstract class PhantomParser {
             int length = orderArray.length();
             for (int i = 0; i < length; i++) {
                 String entry = orderArray.optString(i, "");
-                d1.g_2.d(entry, "optString(...)");
-                String trimmedEntry = h.q1(entry).toString();
+                Intrinsics.checkNotNullExpressionValue(entry, "optString(...)");
+                String trimmedEntry = StringsKt.trim(entry).toString();
                 // seen removes repeats and unknown keys: ["hy2", "x", "hy2", "reality"] with x
                 // absent from uris gives hy2 then reality.
                 if (trimmedEntry.length() > 0 && transports.containsKey(trimmedEntry) && seen.add(trimmedEntry)) {
@@ -151,11 +154,11 @@ public abstract class PhantomParser {
         }
         if (order.isEmpty()) {
             Set keySet = transports.keySet();
-            d1.g_2.d(keySet, "<get-keys>(...)");
+            Intrinsics.checkNotNullExpressionValue(keySet, "<get-keys>(...)");
             order.addAll(keySet);
         }
         root.optInt("v", 1);
-        if (h.a1(fragment)) {
+        if (StringsKt.isBlank(fragment)) {
             fragment = "Phantom";
         }
         ArrayList nodes = new ArrayList(order.size());
@@ -164,7 +167,7 @@ public abstract class PhantomParser {
             String key = (String) orderIterator.next();
             String uriValue = (String) transports.get(key);
             if (uriValue != null) {
-                uriStr = h.q1(uriValue).toString();
+                uriStr = StringsKt.trim(uriValue).toString();
             } else {
                 uriStr = null;
             }
@@ -184,10 +187,10 @@ public abstract class PhantomParser {
                 }
                 Node node = (Node) parsed;
                 if (node != null) {
-                    // The node gets a new name when h.a1 holds for its name or h.T0(name,
-                    // "phantom", true) does not hold; for example, fragment "Phantom" with key hy2
+                    // The node gets a new name when its name is blank or does not contain "phantom"
+                    // in any case; for example, fragment "Phantom" with key hy2
                     // gives "Phantom · hy2". All other fields are copied unchanged.
-                    if (h.a1(node.name) || !h.T0(node.name, "phantom", true)) {
+                    if (StringsKt.isBlank(node.name) || !StringsKt.contains(node.name, "phantom", true)) {
                         String suffix = key;
                         node = new Node(fragment + " · " + suffix, node.uuid, node.host, node.port, node.sni, node.pbk, node.sid, node.flow, node.fp, node.raw, node.network, node.security, node.path, node.hostHeader, node.mode, node.extraJson);
                     }
@@ -205,7 +208,7 @@ public abstract class PhantomParser {
      * Checked by parse before any decoding; raw must be non-null.
      */
     public static boolean isPhantomUrl(String raw) {
-        d1.g_2.e(raw, "raw");
-        return k1.p_2.R0(h.q1(raw).toString(), "aaxax-phantom://", true);
+        Intrinsics.checkNotNullParameter(raw, "raw");
+        return StringsKt.startsWith(StringsKt.trim(raw).toString(), "aaxax-phantom://", true);
     }
 }

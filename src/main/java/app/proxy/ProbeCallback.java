@@ -1,13 +1,15 @@
 /*
- * Implements the two-argument callback c1.p_2, with the action chosen by variant. Variants 0 and 1
- * take a host and a FailoverKind and return FailoverProbe.isBlocked for the stored context; this
+ * Implements the two-argument callback Function2, with the action chosen by variant. Variants 0
+ * and 1 take a host and a FailoverKind and return FailoverProbe.isBlocked for the stored context; this
  * is the probe that pickBest consults, where true skips a stage. Any other variant takes
- * downloaded and total byte counts, updates the progress notification and returns h.a. For
- * variants 0 and 1 the context must be an AaxaxVpnService, or the cast throws ClassCastException.
+ * downloaded and total byte counts, updates the progress notification and returns Unit. For variants
+ * 0 and 1 the context must be an AaxaxVpnService, or the cast throws ClassCastException.
  */
 package app.proxy;
 
-import Q0.h;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -17,7 +19,7 @@ import config.ConfigApi;
 
 /** Обратный вызов: проверка семейства узлов на хосте (варианты 0 и 1)
  *  либо показ хода загрузки обновления. */
-public final class ProbeCallback implements c1.p_2 {
+public final class ProbeCallback implements Function2 {
     public final int variant;
     public final Context context;
 
@@ -27,23 +29,23 @@ public final class ProbeCallback implements c1.p_2 {
     }
 
     @Override
-    public final Object c(Object first, Object second) {
+    public final Object invoke(Object first, Object second) {
         Context context = this.context;
         switch (this.variant) {
             case 0:
                 {
                     String host = (String) first;
                     FailoverKind kind = (FailoverKind) second;
-                    d1.g_2.e(host, "host");
-                    d1.g_2.e(kind, "kind");
+                    Intrinsics.checkNotNullParameter(host, "host");
+                    Intrinsics.checkNotNullParameter(kind, "kind");
                     return FailoverProbe.isBlocked((AaxaxVpnService) context, host, kind);
                 }
             case 1:
                 {
                     String host = (String) first;
                     FailoverKind kind = (FailoverKind) second;
-                    d1.g_2.e(host, "h");
-                    d1.g_2.e(kind, "k");
+                    Intrinsics.checkNotNullParameter(host, "h");
+                    Intrinsics.checkNotNullParameter(kind, "k");
                     return FailoverProbe.isBlocked((AaxaxVpnService) context, host, kind);
                 }
             default:
@@ -64,7 +66,7 @@ public final class ProbeCallback implements c1.p_2 {
                     }
                     // Dividing by 1048576 counts whole megabytes, so 3145728 bytes shows 3 and
                     // anything under one megabyte shows 0.
-                    return h.a;
+                    return Unit.INSTANCE;
                 }
         }
     }

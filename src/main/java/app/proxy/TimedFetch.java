@@ -6,6 +6,8 @@
  */
 package app.proxy;
 
+import kotlin.jvm.functions.Function1;
+
 import android.net.Network;
 
 import config.ConfigApi;
@@ -19,9 +21,9 @@ public final class TimedFetch implements Callable {
     public final Network network;
     public final int connectTimeout;
     public final int readTimeout;
-    public final c1.l_2 reader;
+    public final Function1 reader;
 
-    public TimedFetch(String url, Network network, int connectTimeout, int readTimeout, c1.l_2 reader) {
+    public TimedFetch(String url, Network network, int connectTimeout, int readTimeout, Function1 reader) {
         this.url = url;
         this.network = network;
         this.connectTimeout = connectTimeout;
@@ -33,14 +35,14 @@ public final class TimedFetch implements Callable {
     public final Object call() {
         int connectTimeout = this.connectTimeout;
         int readTimeout = this.readTimeout;
-        c1.l_2 reader = this.reader;
+        Function1 reader = this.reader;
         HttpURLConnection connection = ConfigApi.openConnection(url, network);
         try {
             connection.setConnectTimeout(connectTimeout);
             connection.setReadTimeout(readTimeout);
             // Timeouts are set before the reader gets the connection so that they apply to
             // everything the reader does with it.
-            return reader.d(connection);
+            return reader.invoke(connection);
         } finally {
             try {
                 connection.disconnect();

@@ -1,8 +1,10 @@
 /*
- * c1.l_2 reader that copies an update's body from the connection TimedFetch hands it into file,
+ * Function1 reader that copies an update's body from the connection TimedFetch hands it into file,
  * reporting (downloaded, total) bytes to a ProbeCallback of variant 2.
  */
 package app.proxy;
+
+import kotlin.jvm.functions.Function1;
 
 import android.content.Context;
 
@@ -14,7 +16,7 @@ import java.net.HttpURLConnection;
 
 import config.ConfigApi;
 
-public final class UpdateDownload implements c1.l_2 {
+public final class UpdateDownload implements Function1 {
     public final Context context;
     public final File file;
 
@@ -24,7 +26,7 @@ public final class UpdateDownload implements c1.l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         HttpURLConnection connection = (HttpURLConnection) obj;
         ProbeCallback progress = new ProbeCallback(context, 2);
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
@@ -34,7 +36,7 @@ public final class UpdateDownload implements c1.l_2 {
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
                 done += n;
-                progress.c(done, total);
+                progress.invoke(done, total);
             }
             return file;
         } catch (Exception e) {

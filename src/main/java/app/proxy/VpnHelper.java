@@ -5,6 +5,9 @@
  */
 package app.proxy;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -13,8 +16,6 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-
-import k1.h;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,14 +73,14 @@ public abstract class VpnHelper {
      */
     public static List<String> buildSubUrlCandidates(Context ctx, String path) {
         ArrayList<String> bases = new ArrayList<>();
-        Uri sub = Uri.parse(h.q1(getSubUrl(ctx)).toString());
+        Uri sub = Uri.parse(StringsKt.trim(getSubUrl(ctx)).toString());
         if ("http".equals(sub.getScheme()) || "https".equals(sub.getScheme())) {
             bases.add(sub.getScheme() + "://" + sub.getHost() + (sub.getPort() < 0 ? "" : ":" + sub.getPort()));
         }
         bases.addAll(readList(ctx, "sub_mirrors"));
         LinkedHashSet<String> candidates = new LinkedHashSet<>();
         for (String base : bases) {
-            candidates.add(h.s1(base, '/') + path);
+            candidates.add(StringsKt.trimEnd(base, '/') + path);
         }
         return new ArrayList<>(candidates);
     }
@@ -87,7 +88,7 @@ public abstract class VpnHelper {
     // The control_origins that applyConfig saved, else the built-in origin.
     public static List<String> getControlOrigins(Context ctx) {
         List<String> origins = readList(ctx, "control_origins");
-        return origins.isEmpty() ? R.a_2.B(ctx.getString(2131951616)) : origins;
+        return origins.isEmpty() ? CollectionsKt.listOf(ctx.getString(2131951616)) : origins;
     }
 
     private static List<String> readList(Context ctx, String key) {
@@ -120,7 +121,7 @@ public abstract class VpnHelper {
     public static void saveNodes(Context ctx, List<Node> nodes) {
         JSONArray all = new JSONArray();
         for (Node n : nodes) {
-            all.put(new JSONArray(R0.j_2.b0(new Object[]{n.name, n.uuid, n.host, n.port, n.sni, n.pbk, n.sid, n.flow, n.fp, n.raw, n.network, n.security, n.path, n.hostHeader, n.mode, n.extraJson})));
+            all.put(new JSONArray(CollectionsKt.listOf(new Object[]{n.name, n.uuid, n.host, n.port, n.sni, n.pbk, n.sid, n.flow, n.fp, n.raw, n.network, n.security, n.path, n.hostHeader, n.mode, n.extraJson})));
         }
         prefs(ctx).edit().putString("nodes", all.toString()).apply();
     }
@@ -137,6 +138,6 @@ public abstract class VpnHelper {
 
     // The same POST that ConfigRequest kind 0 makes.
     public static JSONObject postJson(Context ctx, JSONObject body, HttpURLConnection conn, boolean flag) {
-        return (JSONObject) new ConfigRequest(ctx, body, 0).d(conn);
+        return (JSONObject) new ConfigRequest(ctx, body, 0).invoke(conn);
     }
 }

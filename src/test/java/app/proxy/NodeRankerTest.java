@@ -1,5 +1,7 @@
 package app.proxy;
 
+import kotlin.jvm.functions.Function2;
+
 import static org.junit.Assert.assertEquals;
 
 import config.ConfigApi;
@@ -11,13 +13,13 @@ import java.util.List;
 import org.junit.Test;
 
 public class NodeRankerTest {
-    private static final c1.p_2 NO_VETO = (host, kind) -> false;
+    private static final Function2 NO_VETO = (host, kind) -> false;
 
     private static Node node(String link) {
         return ConfigApi.parseNode("vless://" + link);
     }
 
-    private static c1.p_2 veto(FailoverKind vetoed) {
+    private static Function2 veto(FailoverKind vetoed) {
         return (host, kind) -> kind == vetoed;
     }
 

@@ -7,6 +7,8 @@
  */
 package com.aaxax.vpn;
 
+import kotlin.text.StringsKt;
+
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
@@ -22,8 +24,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.Locale;
-
-import k1.h;
 
 public final class AaxaxVpnService extends VpnService implements Runnable {
     public static final String ACTION_STOP = "com.aaxax.vpn.STOP";
@@ -56,7 +56,7 @@ public final class AaxaxVpnService extends VpnService implements Runnable {
                 node = candidate;
             }
         }
-        if (FailoverProbe.isBlocked(this, h.q1(node.host).toString().toLowerCase(Locale.ROOT), NodeRanker.classify(node))) {
+        if (FailoverProbe.isBlocked(this, StringsKt.trim(node.host).toString().toLowerCase(Locale.ROOT), NodeRanker.classify(node))) {
             List best = NodeRanker.pickBest(nodes, node, new ProbeCallback(this, 0));
             if (!best.isEmpty()) {
                 node = (Node) best.get(0);

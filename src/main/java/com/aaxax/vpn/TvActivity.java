@@ -5,6 +5,9 @@
  */
 package com.aaxax.vpn;
 
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,8 +21,6 @@ import app.proxy.FilePickListener;
 import app.proxy.NodeAdapter;
 import app.proxy.NodeSelectTask;
 import app.proxy.VpnHelper;
-
-import R.a_2;
 
 import databinding.LayoutBinding;
 
@@ -81,9 +82,9 @@ public final class TvActivity extends Activity implements View.OnClickListener {
             startService(new Intent(this, AaxaxVpnService.class));
         } else if (requestCode == REQUEST_CODE && data != null && data.getData() != null) {
             try (InputStream in = getContentResolver().openInputStream(data.getData())) {
-                startImport(a_2.R(new InputStreamReader(in, k1.a_2.a)));
+                startImport(TextStreamsKt.readText(new InputStreamReader(in, Charsets.UTF_8)));
             } catch (Exception e) {
-                new NodeSelectTask(new DelayedAction(this, 3), 1).d("Не удалось прочитать файл");
+                new NodeSelectTask(new DelayedAction(this, 3), 1).invoke("Не удалось прочитать файл");
             }
         }
     }
