@@ -1,6 +1,8 @@
 /* The views of TvActivity's screen, looked up once from the inflated layout. */
 package databinding;
 
+import com.aaxax.vpn.R;
+
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,11 +22,11 @@ public final class LayoutBinding {
 
     public LayoutBinding(View root) {
         this.root = root;
-        this.input = root.findViewById(2131362048);
-        this.add = root.findViewById(2131362049);
-        this.connect = root.findViewById(2131362050);
-        this.status = root.findViewById(2131362051);
-        this.spinner = root.findViewById(2131362052);
-        this.list = root.findViewById(2131362053);
+        this.input = root.findViewById(R.id.input);
+        this.add = root.findViewById(R.id.add);
+        this.connect = root.findViewById(R.id.connect);
+        this.status = root.findViewById(R.id.status);
+        this.spinner = root.findViewById(R.id.spinner);
+        this.list = root.findViewById(R.id.list);
     }
 }

@@ -5,6 +5,8 @@
  */
 package app.proxy;
 
+import com.aaxax.vpn.R;
+
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -53,7 +55,7 @@ public final class NodeAdapter extends g0.C_2 {
     @Override // g0.C_2
     public final g0.b0_2 d(ViewGroup parent) {
         Intrinsics.checkNotNullParameter(parent, "parent");
-        View viewInflate = LayoutInflater.from(parent.getContext()).inflate(2131558447, parent, false);
+        View viewInflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.node_row, parent, false);
         Intrinsics.checkNotNull(viewInflate);
         return new NodeViewHolder(viewInflate);
     }

@@ -4,6 +4,8 @@
  */
 package app.proxy;
 
+import com.aaxax.vpn.R;
+
 import kotlin.jvm.internal.Intrinsics;
 
 import android.view.View;
@@ -15,10 +17,10 @@ public final class NodeViewHolder extends g0.b0_2 {
 
     public NodeViewHolder(View view) {
         super(view);
-        View viewFindViewById = view.findViewById(2131362106);
+        View viewFindViewById = view.findViewById(R.id.node_name);
         Intrinsics.checkNotNullExpressionValue(viewFindViewById, "findViewById(...)");
         this.nameView = (TextView) viewFindViewById;
-        View viewFindViewById2 = view.findViewById(2131362072);
+        View viewFindViewById2 = view.findViewById(R.id.node_address);
         Intrinsics.checkNotNullExpressionValue(viewFindViewById2, "findViewById(...)");
         this.addressView = (TextView) viewFindViewById2;
     }

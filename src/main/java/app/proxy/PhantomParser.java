@@ -88,16 +88,16 @@ public abstract class PhantomParser {
         String blob = null;
         Throwable blobError;
         try {
-            // Decoding is tried on the padded text with flag 8, then on the unpadded text with
-            // flag 9. Only if both throw does parse fail, carrying the second error's message.
-            blob = new String(Base64.decode(withPadding, 8), Charsets.UTF_8);
+            // Decoding is tried on the padded text with URL_SAFE, then on the unpadded text with
+            // URL_SAFE and NO_PADDING. Only if both throw does parse fail, carrying the second error's message.
+            blob = new String(Base64.decode(withPadding, Base64.URL_SAFE), Charsets.UTF_8);
             blobError = null;
         } catch (Throwable e) {
             blobError = e;
         }
         if (blobError != null) {
             try {
-                blob = new String(Base64.decode(workPart, 9), Charsets.UTF_8);
+                blob = new String(Base64.decode(workPart, Base64.URL_SAFE | Base64.NO_PADDING), Charsets.UTF_8);
                 blobError = null;
             } catch (Throwable e) {
                 blobError = e;

@@ -5,6 +5,8 @@
  */
 package app.proxy;
 
+import com.aaxax.vpn.R;
+
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
@@ -88,7 +90,7 @@ public abstract class VpnHelper {
     // The control_origins that applyConfig saved, else the built-in origin.
     public static List<String> getControlOrigins(Context ctx) {
         List<String> origins = readList(ctx, "control_origins");
-        return origins.isEmpty() ? CollectionsKt.listOf(ctx.getString(2131951616)) : origins;
+        return origins.isEmpty() ? CollectionsKt.listOf(ctx.getString(R.string.control_origin)) : origins;
     }
 
     private static List<String> readList(Context ctx, String key) {

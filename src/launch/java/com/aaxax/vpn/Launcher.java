@@ -75,7 +75,7 @@ public class Launcher {
         System.out.println("status: " + activity.binding.status.getText());
         for (int i = 0; i < activity.binding.list.getChildCount(); i++) {
             View row = activity.binding.list.getChildAt(i);
-            System.out.println((row.isSelected() ? " * " : "   ") + i + ". " + ((TextView) row.findViewById(2131362106)).getText() + "  " + ((TextView) row.findViewById(2131362072)).getText());
+            System.out.println((row.isSelected() ? " * " : "   ") + i + ". " + ((TextView) row.findViewById(R.id.node_name)).getText() + "  " + ((TextView) row.findViewById(R.id.node_address)).getText());
         }
         System.out.println("button: " + activity.binding.connect.getText() + " (running: " + AppState.running.get() + ")");
         View screen = activity.getWindow().getDecorView();

@@ -39,7 +39,7 @@ public final class TvActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = new LayoutBinding(getLayoutInflater().inflate(2131558448, null));
+        binding = new LayoutBinding(getLayoutInflater().inflate(R.layout.activity_tv, null));
         setContentView(binding.root);
         adapter = new NodeAdapter(new NodeSelectTask(this, 0));
         binding.add.setOnClickListener(this);

@@ -62,7 +62,7 @@ public class TvActivityTest {
     }
 
     private String row(int index) {
-        return ((TextView) activity.binding.list.getChildAt(index).findViewById(2131362106)).getText().toString();
+        return ((TextView) activity.binding.list.getChildAt(index).findViewById(R.id.node_name)).getText().toString();
     }
 
     @Test
