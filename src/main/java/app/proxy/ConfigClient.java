@@ -55,119 +55,119 @@ public abstract class ConfigClient {
     public static final Regex keyPattern = new Regex("(?i)(?<![a-z0-9])AAXAX-[A-Z0-9]+(?:-[A-Z0-9]+)+");
 
     public static final ConfigResult applyConfig(Context ctx, JSONObject root, String activeOrigin) {
-        String str;
-        JSONObject jSONObjectOptJSONObject = root.optJSONObject("configuration");
-        if (jSONObjectOptJSONObject == null) {
-            jSONObjectOptJSONObject = new JSONObject();
+        String src;
+        JSONObject configuration = root.optJSONObject("configuration");
+        if (configuration == null) {
+            configuration = new JSONObject();
         }
-        ArrayList arrayList = new ArrayList();
-        org.json.JSONArray jSONArrayOptJSONArray = jSONObjectOptJSONObject.optJSONArray("lines");
-        if (jSONArrayOptJSONArray != null) {
-            int length = jSONArrayOptJSONArray.length();
-            for (int i = 0; i < length; i++) {
-                String strOptString = jSONArrayOptJSONArray.optString(i);
-                Intrinsics.checkNotNullExpressionValue(strOptString, "optString(...)");
-                String strTrim = StringsKt.trim(strOptString).toString();
-                if (strTrim.length() > 0) {
-                    arrayList.add(strTrim);
+        ArrayList lines = new ArrayList();
+        org.json.JSONArray lineArray = configuration.optJSONArray("lines");
+        if (lineArray != null) {
+            int lineCount = lineArray.length();
+            for (int i = 0; i < lineCount; i++) {
+                String rawLine = lineArray.optString(i);
+                Intrinsics.checkNotNullExpressionValue(rawLine, "optString(...)");
+                String line = StringsKt.trim(rawLine).toString();
+                if (line.length() > 0) {
+                    lines.add(line);
                 }
             }
         }
-        ArrayList arrayList2 = new ArrayList();
-        List<String> subMirrors = arrayList2;
+        ArrayList mirrors = new ArrayList();
+        List<String> subMirrors = mirrors;
         // mirrors sits at the root, not inside configuration; entries are kept only when non-empty
         // after trimming spaces and trailing slashes.
-        org.json.JSONArray jSONArrayOptJSONArray2 = root.optJSONArray("mirrors");
-        if (jSONArrayOptJSONArray2 != null) {
-            int length2 = jSONArrayOptJSONArray2.length();
-            for (int i2 = 0; i2 < length2; i2++) {
-                String strOptString2 = jSONArrayOptJSONArray2.optString(i2);
-                Intrinsics.checkNotNullExpressionValue(strOptString2, "optString(...)");
-                String strTrimEnd = StringsKt.trimEnd(StringsKt.trim(strOptString2).toString(), '/');
-                if (strTrimEnd.length() > 0) {
-                    arrayList2.add(strTrimEnd);
+        org.json.JSONArray mirrorArray = root.optJSONArray("mirrors");
+        if (mirrorArray != null) {
+            int mirrorCount = mirrorArray.length();
+            for (int j = 0; j < mirrorCount; j++) {
+                String rawMirror = mirrorArray.optString(j);
+                Intrinsics.checkNotNullExpressionValue(rawMirror, "optString(...)");
+                String mirror = StringsKt.trimEnd(StringsKt.trim(rawMirror).toString(), '/');
+                if (mirror.length() > 0) {
+                    mirrors.add(mirror);
                 }
             }
         }
         // Mirrors are saved before the fallback below, so an empty mirrors array is stored as
         // empty while activeOrigin alone is used for the control origins.
         VpnHelper.setSubMirrors(ctx, subMirrors);
-        if (arrayList2.isEmpty()) {
+        if (mirrors.isEmpty()) {
             subMirrors = CollectionsKt.listOf(activeOrigin);
         }
-        ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(subMirrors, 10));
-        for (String str2 : subMirrors) {
-            arrayList3.add(StringsKt.trimEnd(StringsKt.trim(str2).toString(), '/'));
+        ArrayList trimmedOrigins = new ArrayList(CollectionsKt.collectionSizeOrDefault(subMirrors, 10));
+        for (String origin : subMirrors) {
+            trimmedOrigins.add(StringsKt.trimEnd(StringsKt.trim(origin).toString(), '/'));
         }
-        ArrayList arrayList4 = new ArrayList();
-        for (Object obj : arrayList3) {
-            String it = (String) obj;
-            if (StringsKt.startsWith(it, "http://", false) || StringsKt.startsWith(it, "https://", false)) {
-                arrayList4.add(obj);
+        ArrayList httpOrigins = new ArrayList();
+        for (Object obj : trimmedOrigins) {
+            String origin = (String) obj;
+            if (StringsKt.startsWith(origin, "http://", false) || StringsKt.startsWith(origin, "https://", false)) {
+                httpOrigins.add(obj);
             }
         }
-        List listTakeLast = CollectionsKt.takeLast(CollectionsKt.distinct(arrayList4), 8);
-        VpnHelper.prefs(ctx).edit().putString("control_origins", new org.json.JSONArray(listTakeLast).toString()).apply();
+        List controlOrigins = CollectionsKt.takeLast(CollectionsKt.distinct(httpOrigins), 8);
+        VpnHelper.prefs(ctx).edit().putString("control_origins", new org.json.JSONArray(controlOrigins).toString()).apply();
         Intrinsics.checkNotNullParameter(activeOrigin, "origin");
-        String strTrimEnd2 = StringsKt.trimEnd(StringsKt.trim(activeOrigin).toString(), '/');
+        String servedOrigin = StringsKt.trimEnd(StringsKt.trim(activeOrigin).toString(), '/');
         // The origin that served this config becomes last_good_control_origin only when it is
         // http(s).
-        if (StringsKt.startsWith(strTrimEnd2, "http://", false) || StringsKt.startsWith(strTrimEnd2, "https://", false)) {
-            VpnHelper.prefs(ctx).edit().putString("last_good_control_origin", strTrimEnd2).apply();
+        if (StringsKt.startsWith(servedOrigin, "http://", false) || StringsKt.startsWith(servedOrigin, "https://", false)) {
+            VpnHelper.prefs(ctx).edit().putString("last_good_control_origin", servedOrigin).apply();
         }
-        String strOptString3 = jSONObjectOptJSONObject.optString("subscription_url");
-        Intrinsics.checkNotNullExpressionValue(strOptString3, "optString(...)");
-        String strTrim2 = StringsKt.trim(strOptString3).toString();
+        String rawSubscriptionUrl = configuration.optString("subscription_url");
+        Intrinsics.checkNotNullExpressionValue(rawSubscriptionUrl, "optString(...)");
+        String subscriptionUrl = StringsKt.trim(rawSubscriptionUrl).toString();
         // A usable subscription URL needs an http(s) scheme and /sub/ or /user/; it is saved under
         // sub and parsed directly, and the inline lines are not used.
-        if ((StringsKt.startsWith(strTrim2, "http://", false) || StringsKt.startsWith(strTrim2, "https://", false)) && (StringsKt.contains(strTrim2, "/sub/", false) || StringsKt.contains(strTrim2, "/user/", false))) {
-            VpnHelper.prefs(ctx).edit().putString("sub", strTrim2).apply();
-            return ConfigApi.parse(ctx, strTrim2);
+        if ((StringsKt.startsWith(subscriptionUrl, "http://", false) || StringsKt.startsWith(subscriptionUrl, "https://", false)) && (StringsKt.contains(subscriptionUrl, "/sub/", false) || StringsKt.contains(subscriptionUrl, "/user/", false))) {
+            VpnHelper.prefs(ctx).edit().putString("sub", subscriptionUrl).apply();
+            return ConfigApi.parse(ctx, subscriptionUrl);
         }
         // No usable subscription URL: parse the inline config lines instead.
-        String strJoinToString = CollectionsKt.joinToString(arrayList, "\n", "", "", -1, "...", null);
-        if (StringsKt.isBlank(strJoinToString)) {
+        String inlineConfig = CollectionsKt.joinToString(lines, "\n", "", "", -1, "...", null);
+        if (StringsKt.isBlank(inlineConfig)) {
             throw new IllegalArgumentException("Пустой /v1/config");
         }
         // sub is written only after parsing returns, so if parse throws, the previous sub value
         // stays.
-        ConfigResult result = ConfigApi.parse(ctx, strJoinToString);
+        ConfigResult result = ConfigApi.parse(ctx, inlineConfig);
         // The source saved under sub is chosen in this order: an http(s) subscription URL lacking
         // /sub/ and /user/, then a one-key URL built from the saved uuid, then the current sub
         // URL, then the fixed session value.
-        if (StringsKt.startsWith(strTrim2, "http://", false) || StringsKt.startsWith(strTrim2, "https://", false)) {
-            str = strTrim2;
+        if (StringsKt.startsWith(subscriptionUrl, "http://", false) || StringsKt.startsWith(subscriptionUrl, "https://", false)) {
+            src = subscriptionUrl;
         } else if (!StringsKt.isBlank(VpnHelper.getSavedUuid(ctx))) {
-            str = UrlBuilder.withPath("aaxax-one-key://", VpnHelper.getSavedUuid(ctx));
+            src = UrlBuilder.withPath("aaxax-one-key://", VpnHelper.getSavedUuid(ctx));
         } else {
-            str = VpnHelper.getSubUrl(ctx);
-            if (StringsKt.isBlank(str)) {
-                str = "aaxax-one-key://session";
+            src = VpnHelper.getSubUrl(ctx);
+            if (StringsKt.isBlank(src)) {
+                src = "aaxax-one-key://session";
             }
         }
-        Intrinsics.checkNotNullParameter(str, "src");
-        VpnHelper.prefs(ctx).edit().putString("sub", str).apply();
+        Intrinsics.checkNotNullParameter(src, "src");
+        VpnHelper.prefs(ctx).edit().putString("sub", src).apply();
         return result;
     }
 
     // True for access keys in the AAXAX- form; false for links and other config formats.
     public static final boolean isSupportedLink(String raw) {
         Intrinsics.checkNotNullParameter(raw, "raw");
-        String strTrim = StringsKt.trim(raw).toString();
+        String trimmed = StringsKt.trim(raw).toString();
         // The link checks come first, so a URL whose query holds a key is rejected before the key
         // search.
-        if (StringsKt.startsWith(strTrim, "http://", true) || StringsKt.startsWith(strTrim, "https://", true) || StringsKt.startsWith(strTrim, "vless://", true)) {
+        if (StringsKt.startsWith(trimmed, "http://", true) || StringsKt.startsWith(trimmed, "https://", true) || StringsKt.startsWith(trimmed, "vless://", true)) {
             return false;
         }
-        if (ConfigApi.isNativeLink(strTrim) || ConfigApi.isLegacyLink(strTrim)) {
+        if (ConfigApi.isNativeLink(trimmed) || ConfigApi.isLegacyLink(trimmed)) {
             return false;
         }
-        if (StringsKt.startsWith(strTrim, "AAXAX-", true)) {
+        if (StringsKt.startsWith(trimmed, "AAXAX-", true)) {
             return true;
         }
         // The pattern search lets a key embedded in surrounding text count, such as one pasted
         // inside a sentence.
-        return keyPattern.toPattern().matcher(strTrim).find();
+        return keyPattern.toPattern().matcher(trimmed).find();
     }
 
     // After three failures on the preferred origin, the preference is dropped.
@@ -175,29 +175,27 @@ public abstract class ConfigClient {
         // Only failures on the preferred origin, or failures when none is preferred, are counted;
         // others leave both streaks untouched. Each counted failure zeroes the success streak.
         if (Intrinsics.areEqual(activeOrigin, origin) || StringsKt.isBlank(activeOrigin)) {
-            AtomicInteger atomicInteger = failureStreak;
-            int iIncrementAndGet = atomicInteger.incrementAndGet();
+            int failures = failureStreak.incrementAndGet();
             successStreak.set(0);
-            if (iIncrementAndGet >= 3) {
+            if (failures >= 3) {
                 activeOrigin = "";
-                atomicInteger.set(0);
+                failureStreak.set(0);
             }
         }
     }
 
     // A different origin replaces the preferred one only after a second success.
     public static final void recordSuccess(String origin) {
-        // z is true only when another origin is preferred. With A preferred and successStreak at
-        // 0, one success on B leaves A in place and a second makes B preferred. The counter is
-        // shared and not reset by a switch, so successes on A also count toward that threshold,
-        // while a counted failure zeroes it.
-        boolean z = !StringsKt.isBlank(activeOrigin) && !Intrinsics.areEqual(activeOrigin, origin);
-        AtomicInteger atomicInteger = successStreak;
-        if (!z) {
+        // otherPreferred is true only when another origin is preferred. With A preferred and
+        // successStreak at 0, one success on B leaves A in place and a second makes B preferred.
+        // The counter is shared and not reset by a switch, so successes on A also count toward
+        // that threshold, while a counted failure zeroes it.
+        boolean otherPreferred = !StringsKt.isBlank(activeOrigin) && !Intrinsics.areEqual(activeOrigin, origin);
+        if (!otherPreferred) {
             activeOrigin = origin;
             failureStreak.set(0);
-            atomicInteger.incrementAndGet();
-        } else if (atomicInteger.incrementAndGet() >= 2) {
+            successStreak.incrementAndGet();
+        } else if (successStreak.incrementAndGet() >= 2) {
             activeOrigin = origin;
             failureStreak.set(0);
         }
@@ -209,127 +207,127 @@ public abstract class ConfigClient {
      * second part at all, gives null.
      */
     public static final ParsedKey parseKey(String raw) {
-        String str;
-        String string;
-        String strTrim = StringsKt.trim(raw).toString();
-        if (strTrim.length() == 0) {
+        String secretPart;
+        String secret;
+        String trimmed = StringsKt.trim(raw).toString();
+        if (trimmed.length() == 0) {
             return null;
         }
-        List listAsList;
+        List parts;
         // With a colon, the input splits around the first colon, so the secret may
         // contain spaces. Otherwise it splits on the \s+ pattern, and parts beyond the second are
         // ignored.
-        if (StringsKt.contains(strTrim, ":", false)) {
-            int iIndexOf = StringsKt.indexOf(strTrim, ':', 0, false);
-            listAsList = CollectionsKt.listOf(new String[]{StringsKt.trim(strTrim.substring(0, iIndexOf)).toString(), StringsKt.trim(strTrim.substring(iIndexOf + 1)).toString()});
+        if (StringsKt.contains(trimmed, ":", false)) {
+            int colon = StringsKt.indexOf(trimmed, ':', 0, false);
+            parts = CollectionsKt.listOf(new String[]{StringsKt.trim(trimmed.substring(0, colon)).toString(), StringsKt.trim(trimmed.substring(colon + 1)).toString()});
         } else {
-            Iterable iterable = new Regex("\\s+").split(strTrim, 0);
-            ArrayList arrayList = new ArrayList();
-            for (Object obj : iterable) {
+            Iterable pieces = new Regex("\\s+").split(trimmed, 0);
+            ArrayList nonBlank = new ArrayList();
+            for (Object obj : pieces) {
                 if (!StringsKt.isBlank((String) obj)) {
-                    arrayList.add(obj);
+                    nonBlank.add(obj);
                 }
             }
-            listAsList = arrayList;
+            parts = nonBlank;
         }
-        if (listAsList.isEmpty()) {
+        if (parts.isEmpty()) {
             return null;
         }
         // The id is upper-cased with Locale.ROOT so the prefix check does not depend on the device
         // locale; then runs of dashes collapse to one, so a doubled dash becomes a single dash.
-        String upperCase = ((String) listAsList.get(0)).toUpperCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
-        String strReplace = StringsKt.replace(upperCase, '_', '-', false);
-        Pattern patternCompile = Pattern.compile("-{2,}");
-        Intrinsics.checkNotNullExpressionValue(patternCompile, "compile(...)");
-        String strReplaceAll = patternCompile.matcher(strReplace).replaceAll("-");
-        Intrinsics.checkNotNullExpressionValue(strReplaceAll, "replaceAll(...)");
-        if (!StringsKt.startsWith(strReplaceAll, "AAXAX-", false)) {
+        String upperId = ((String) parts.get(0)).toUpperCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(upperId, "toUpperCase(...)");
+        String dashed = StringsKt.replace(upperId, '_', '-', false);
+        Pattern dashRuns = Pattern.compile("-{2,}");
+        Intrinsics.checkNotNullExpressionValue(dashRuns, "compile(...)");
+        String publicId = dashRuns.matcher(dashed).replaceAll("-");
+        Intrinsics.checkNotNullExpressionValue(publicId, "replaceAll(...)");
+        if (!StringsKt.startsWith(publicId, "AAXAX-", false)) {
             return null;
         }
-        if (1 < listAsList.size()) {
-            str = (String) listAsList.get(1);
+        if (1 < parts.size()) {
+            secretPart = (String) parts.get(1);
         } else {
-            str = null;
+            secretPart = null;
         }
-        string = str != null ? StringsKt.trim(str).toString() : null;
-        if (string == null) {
-            string = "";
+        secret = secretPart != null ? StringsKt.trim(secretPart).toString() : null;
+        if (secret == null) {
+            secret = "";
         }
-        if (string.length() < 16) {
+        if (secret.length() < 16) {
             return null;
         }
-        return new ParsedKey(strReplaceAll, string);
+        return new ParsedKey(publicId, secret);
     }
 
     public static final List<String> collectOrigins(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         // The LinkedHashSet keeps first-seen order and drops repeats, so the start origin, control
         // origins and subscription candidates appear in that priority.
-        LinkedHashSet linkedHashSet = new LinkedHashSet();
-        String str = activeOrigin;
-        if (StringsKt.isBlank(str)) {
+        LinkedHashSet origins = new LinkedHashSet();
+        String startOrigin = activeOrigin;
+        if (StringsKt.isBlank(startOrigin)) {
             // Opens the secure preferences once, with double-checked locking.
             PrefsHolder prefsHolder = PrefsHolder.INSTANCE;
-            SharedPreferences sharedPreferences = PrefsHolder.cachedPrefs;
-            if (sharedPreferences == null) {
+            SharedPreferences prefs = PrefsHolder.cachedPrefs;
+            if (prefs == null) {
                 synchronized (prefsHolder) {
-                    sharedPreferences = PrefsHolder.cachedPrefs;
-                    if (sharedPreferences == null) {
+                    prefs = PrefsHolder.cachedPrefs;
+                    if (prefs == null) {
                         // The application context is stored rather than the caller's. Migration
                         // runs before cachedPrefs is assigned, so a caller that finds the cache
                         // set gets migrated data.
                         Context applicationContext = ctx.getApplicationContext();
                         Intrinsics.checkNotNull(applicationContext);
-                        sharedPreferences = PrefsHolder.openSecure(applicationContext, "aaxax_secure");
-                        PrefsHolder.migrateLegacy(applicationContext, "aaxax", sharedPreferences);
-                        PrefsHolder.cachedPrefs = sharedPreferences;
+                        prefs = PrefsHolder.openSecure(applicationContext, "aaxax_secure");
+                        PrefsHolder.migrateLegacy(applicationContext, "aaxax", prefs);
+                        PrefsHolder.cachedPrefs = prefs;
                     }
                 }
             }
-            String string = sharedPreferences.getString("last_good_control_origin", "");
-            str = StringsKt.trim(string != null ? string : "").toString();
+            String savedOrigin = prefs.getString("last_good_control_origin", "");
+            startOrigin = StringsKt.trim(savedOrigin != null ? savedOrigin : "").toString();
         }
-        addOrigin(linkedHashSet, str);
-        Iterator it = VpnHelper.getControlOrigins(ctx).iterator();
-        while (it.hasNext()) {
-            addOrigin(linkedHashSet, (String) it.next());
+        addOrigin(origins, startOrigin);
+        Iterator controlOrigins = VpnHelper.getControlOrigins(ctx).iterator();
+        while (controlOrigins.hasNext()) {
+            addOrigin(origins, (String) controlOrigins.next());
         }
-        Iterator it2 = VpnHelper.buildSubUrlCandidates(ctx, "").iterator();
-        while (it2.hasNext()) {
-            addOrigin(linkedHashSet, (String) it2.next());
+        Iterator candidates = VpnHelper.buildSubUrlCandidates(ctx, "").iterator();
+        while (candidates.hasNext()) {
+            addOrigin(origins, (String) candidates.next());
         }
-        List<String> list = CollectionsKt.toList(linkedHashSet);
-        if (StringsKt.isBlank(str)) {
-            return list;
+        List<String> collected = CollectionsKt.toList(origins);
+        if (StringsKt.isBlank(startOrigin)) {
+            return collected;
         }
         // A non-empty start origin is moved to the front and removed from the rest, so it appears
         // only once.
-        List<String> list2 = CollectionsKt.listOf(str);
-        ArrayList arrayList = new ArrayList();
-        for (Object obj : list) {
-            if (!Intrinsics.areEqual((String) obj, str)) {
-                arrayList.add(obj);
+        List<String> first = CollectionsKt.listOf(startOrigin);
+        ArrayList rest = new ArrayList();
+        for (Object obj : collected) {
+            if (!Intrinsics.areEqual((String) obj, startOrigin)) {
+                rest.add(obj);
             }
         }
-        return CollectionsKt.plus(list2, arrayList);
+        return CollectionsKt.plus(first, rest);
     }
 
     /**
      * Null and non-http(s) values are skipped; a repeated value keeps the position of its first
      * insertion.
      */
-    public static final void addOrigin(LinkedHashSet<String> linkedHashSet, String str) {
-        if (str == null) {
+    public static final void addOrigin(LinkedHashSet<String> origins, String origin) {
+        if (origin == null) {
             return;
         }
-        String strTrim = StringsKt.trim(str).toString();
-        if (strTrim == null) {
+        String trimmed = StringsKt.trim(origin).toString();
+        if (trimmed == null) {
             return;
         }
-        String strTrimEnd = StringsKt.trimEnd(strTrim, '/');
-        if (strTrimEnd != null && (StringsKt.startsWith(strTrimEnd, "http://", false) || StringsKt.startsWith(strTrimEnd, "https://", false))) {
-            linkedHashSet.add(strTrimEnd);
+        String withoutSlash = StringsKt.trimEnd(trimmed, '/');
+        if (withoutSlash != null && (StringsKt.startsWith(withoutSlash, "http://", false) || StringsKt.startsWith(withoutSlash, "https://", false))) {
+            origins.add(withoutSlash);
         }
     }
 
@@ -383,40 +381,40 @@ public abstract class ConfigClient {
         return (File) new TimedFetch(update.optString("url"), null, 10000, 60000, new UpdateDownload(ctx, file)).call();
     }
 
-    public static final JSONObject readJsonResponse(HttpURLConnection c) throws IOException, org.json.JSONException {
-        Object objCreateFailure;
-        int responseCode = c.getResponseCode();
+    public static final JSONObject readJsonResponse(HttpURLConnection connection) throws IOException, org.json.JSONException {
+        Object parsed;
+        int responseCode = connection.getResponseCode();
         // Non-2xx statuses read the error stream, which HttpURLConnection may return as null; text
         // then stays empty and the result starts as an empty object.
-        InputStream errorStream = (200 <= responseCode && responseCode < 300) ? c.getInputStream() : c.getErrorStream();
+        InputStream stream = (200 <= responseCode && responseCode < 300) ? connection.getInputStream() : connection.getErrorStream();
         String text = null;
-        if (errorStream != null) {
+        if (stream != null) {
             try {
-                text = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(errorStream, StandardCharsets.UTF_8)));
+                text = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8)));
             } catch (Throwable th) {
-                CloseableKt.closeFinally(errorStream, th);
+                CloseableKt.closeFinally(stream, th);
                 throw th;
             }
-            CloseableKt.closeFinally(errorStream, null);
+            CloseableKt.closeFinally(stream, null);
         }
         if (text == null) {
             text = "";
         }
         try {
-            String str = StringsKt.isBlank(text) ? "{}" : text;
-            objCreateFailure = new JSONObject(str);
+            String json = StringsKt.isBlank(text) ? "{}" : text;
+            parsed = new JSONObject(json);
         } catch (Throwable th) {
-            objCreateFailure = ResultKt.createFailure(th);
+            parsed = ResultKt.createFailure(th);
         }
-        JSONObject jSONObject2 = (JSONObject) (objCreateFailure instanceof Result.Failure ? new JSONObject() : objCreateFailure);
+        JSONObject result = (JSONObject) (parsed instanceof Result.Failure ? new JSONObject() : parsed);
         // For example, a 500 whose JSON body has no error field gains error HTTP 500, while a
         // body's own error value is kept.
-        if ((200 > responseCode || responseCode >= 300) && !jSONObject2.has("error")) {
-            jSONObject2.put("error", "HTTP " + responseCode);
+        if ((200 > responseCode || responseCode >= 300) && !result.has("error")) {
+            result.put("error", "HTTP " + responseCode);
         }
         // put replaces any _http field the body had, so this field always holds the real status
         // code.
-        jSONObject2.put("_http", responseCode);
-        return jSONObject2;
+        result.put("_http", responseCode);
+        return result;
     }
 }

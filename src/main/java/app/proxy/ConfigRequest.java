@@ -49,48 +49,48 @@ public final class ConfigRequest implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object conn) {
         // Every Throwable, checked ones included, leaves through sneakyThrow, so callers see the
         // original IOException or JSONException type.
         try {
-            String strMessage;
+            String version;
             switch (this.kind) {
                 case 0:
-                    JSONObject jSONObject = (JSONObject) this.payload;
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) obj;
-                    Intrinsics.checkNotNullParameter(httpURLConnection, "conn");
-                    httpURLConnection.setRequestMethod("POST");
-                    httpURLConnection.setDoOutput(true);
-                    httpURLConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                    httpURLConnection.setRequestProperty("Accept", "application/json");
+                    JSONObject body = (JSONObject) this.payload;
+                    HttpURLConnection connection = (HttpURLConnection) conn;
+                    Intrinsics.checkNotNullParameter(connection, "conn");
+                    connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                    connection.setRequestProperty("Accept", "application/json");
                     Context packageContext = this.context;
                     if (packageContext != null) {
-                        Object objVersionName;
+                        Object versionResult;
                         try {
-                            objVersionName = packageContext.getPackageManager().getPackageInfo(packageContext.getPackageName(), 0).versionName;
+                            versionResult = packageContext.getPackageManager().getPackageInfo(packageContext.getPackageName(), 0).versionName;
                         } catch (Throwable th) {
-                            objVersionName = ResultKt.createFailure(th);
+                            versionResult = ResultKt.createFailure(th);
                         }
                         // A null context or a throwing lookup leaves an empty string, which then
                         // goes through the same blank check that may swap in the fixed version.
-                        strMessage = (String) (objVersionName instanceof Result.Failure ? null : objVersionName);
+                        version = (String) (versionResult instanceof Result.Failure ? null : versionResult);
                     } else {
-                        strMessage = null;
+                        version = null;
                     }
-                    if (strMessage == null) {
-                        strMessage = "";
+                    if (version == null) {
+                        version = "";
                     }
-                    if (StringsKt.isBlank(strMessage)) {
-                        strMessage = "1.10.51";
+                    if (StringsKt.isBlank(version)) {
+                        version = "1.10.51";
                     }
-                    httpURLConnection.setRequestProperty("User-Agent", "AAXAX-VPN/".concat(strMessage));
+                    connection.setRequestProperty("User-Agent", "AAXAX-VPN/".concat(version));
                     // The body must be fully written before readJsonResponse runs, because asking
                     // for the response code sends the request and no more output can be written
                     // after that.
-                    OutputStream outputStream = httpURLConnection.getOutputStream();
+                    OutputStream outputStream = connection.getOutputStream();
                     OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
                     try {
-                        outputStreamWriter.write(jSONObject.toString());
+                        outputStreamWriter.write(body.toString());
                     } catch (Throwable th) {
                         CloseableKt.closeFinally(outputStreamWriter, th);
                         throw th;
@@ -98,60 +98,60 @@ public final class ConfigRequest implements Function1 {
                     CloseableKt.closeFinally(outputStreamWriter, null);
                     // There is no status check here: error responses come back as JSON carrying
                     // error and _http, and the caller must inspect _http.
-                    return ConfigClient.readJsonResponse(httpURLConnection);
+                    return ConfigClient.readJsonResponse(connection);
                 case 1:
                     Context context = this.context;
-                    JSONObject jSONObject2 = (JSONObject) this.payload;
-                    HttpURLConnection httpURLConnection2 = (HttpURLConnection) obj;
-                    Intrinsics.checkNotNullParameter(httpURLConnection2, "conn");
+                    JSONObject activateBody = (JSONObject) this.payload;
+                    HttpURLConnection activateConnection = (HttpURLConnection) conn;
+                    Intrinsics.checkNotNullParameter(activateConnection, "conn");
                     try {
-                        return VpnHelper.postJson(context, jSONObject2, httpURLConnection2, false);
+                        return VpnHelper.postJson(context, activateBody, activateConnection, false);
                     } finally {
                         // Disconnects whether postJson returns or throws; the other two branches
                         // do not disconnect.
-                        httpURLConnection2.disconnect();
+                        activateConnection.disconnect();
                     }
                 default:
-                    HttpURLConnection httpURLConnection3 = (HttpURLConnection) obj;
-                    Intrinsics.checkNotNullParameter(httpURLConnection3, "conn");
-                    httpURLConnection3.setRequestMethod("GET");
-                    httpURLConnection3.setRequestProperty("Accept", "application/json");
-                    httpURLConnection3.setRequestProperty("Authorization", "Bearer ".concat((String) this.payload));
-                    Context packageContext2 = this.context;
-                    String strMessage2 = null;
-                    if (packageContext2 != null) {
-                        Object objVersionName2;
+                    HttpURLConnection configConnection = (HttpURLConnection) conn;
+                    Intrinsics.checkNotNullParameter(configConnection, "conn");
+                    configConnection.setRequestMethod("GET");
+                    configConnection.setRequestProperty("Accept", "application/json");
+                    configConnection.setRequestProperty("Authorization", "Bearer ".concat((String) this.payload));
+                    Context configContext = this.context;
+                    String versionName = null;
+                    if (configContext != null) {
+                        Object configVersionResult;
                         try {
-                            objVersionName2 = packageContext2.getPackageManager().getPackageInfo(packageContext2.getPackageName(), 0).versionName;
+                            configVersionResult = configContext.getPackageManager().getPackageInfo(configContext.getPackageName(), 0).versionName;
                         } catch (Throwable th) {
-                            objVersionName2 = ResultKt.createFailure(th);
+                            configVersionResult = ResultKt.createFailure(th);
                         }
-                        if (!(objVersionName2 instanceof Result.Failure)) {
-                            strMessage2 = (String) objVersionName2;
+                        if (!(configVersionResult instanceof Result.Failure)) {
+                            versionName = (String) configVersionResult;
                         }
                     }
-                    if (strMessage2 == null) {
-                        strMessage2 = "";
+                    if (versionName == null) {
+                        versionName = "";
                     }
-                    String str = StringsKt.isBlank(strMessage2) ? "1.10.51" : strMessage2;
-                    httpURLConnection3.setRequestProperty("User-Agent", "AAXAX-VPN/".concat(str));
-                    JSONObject jSONObjectReadJsonResponse = ConfigClient.readJsonResponse(httpURLConnection3);
+                    String userAgentVersion = StringsKt.isBlank(versionName) ? "1.10.51" : versionName;
+                    configConnection.setRequestProperty("User-Agent", "AAXAX-VPN/".concat(userAgentVersion));
+                    JSONObject response = ConfigClient.readJsonResponse(configConnection);
                     // _http is always added by readJsonResponse; for example, 204 returns the
                     // body, while 301 or 503 throw.
-                    int iOptInt = jSONObjectReadJsonResponse.optInt("_http", 0);
-                    if (200 <= iOptInt && iOptInt < 300) {
-                        return jSONObjectReadJsonResponse;
+                    int status = response.optInt("_http", 0);
+                    if (200 <= status && status < 300) {
+                        return response;
                     }
-                    String strOptString = jSONObjectReadJsonResponse.optString("error");
+                    String error = response.optString("error");
                     // readJsonResponse already fills error with HTTP <code> when the body has
                     // none, so a bare 503 gives config HTTP 503: HTTP 503. The first 120 characters
                     // of the body are used only when the body's own error value is blank.
-                    if (StringsKt.isBlank(strOptString)) {
-                        String string = jSONObjectReadJsonResponse.toString();
-                        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-                        strOptString = StringsKt.take(string, 120);
+                    if (StringsKt.isBlank(error)) {
+                        String responseText = response.toString();
+                        Intrinsics.checkNotNullExpressionValue(responseText, "toString(...)");
+                        error = StringsKt.take(responseText, 120);
                     }
-                    throw new IllegalArgumentException(("config HTTP " + iOptInt + ": " + strOptString).toString());
+                    throw new IllegalArgumentException("config HTTP " + status + ": " + error);
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -26,11 +26,8 @@ public final class ConnectionFetcher implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        Context context = this.context;
-        String host = this.host;
-        String sni = this.sni;
-        HttpURLConnection connection = (HttpURLConnection) obj;
+    public final Object invoke(Object conn) {
+        HttpURLConnection connection = (HttpURLConnection) conn;
         Intrinsics.checkNotNullParameter(connection, "conn");
         try {
             return ConfigApi.readResponse(context, host, sni, connection, false);

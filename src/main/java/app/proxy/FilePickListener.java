@@ -22,17 +22,15 @@ public final class FilePickListener implements View.OnLongClickListener {
 
     @Override // android.view.View.OnLongClickListener
     public final boolean onLongClick(View view) {
-        int i = TvActivity.REQUEST_CODE;
-        TvActivity tvActivity = this.activity;
-        Object objCreateFailure;
+        Object result;
         try {
-            tvActivity.filePicker.a0(new String[]{"text/*", "application/json", "application/octet-stream", "application/x-aaxax-subscription", "*/*"});
-            objCreateFailure = Unit.INSTANCE;
+            activity.filePicker.a0(new String[]{"text/*", "application/json", "application/octet-stream", "application/x-aaxax-subscription", "*/*"});
+            result = Unit.INSTANCE;
         } catch (Throwable th) {
-            objCreateFailure = ResultKt.createFailure(th);
+            result = ResultKt.createFailure(th);
         }
-        if (objCreateFailure instanceof Result.Failure) {
-            tvActivity.showStatus("Не удалось открыть выбор файла");
+        if (result instanceof Result.Failure) {
+            activity.showStatus("Не удалось открыть выбор файла");
         }
         // Returning true, even after a failure, consumes the long press, so no ordinary click
         // follows it.

@@ -34,16 +34,16 @@ public final class NodeAdapter extends g0.C_2 {
     }
 
     @Override // g0.C_2
-    public final void c(g0.b0_2 holder, int i) {
+    public final void c(g0.b0_2 holder, int position) {
         NodeViewHolder nodeViewHolder = (NodeViewHolder) holder;
-        Node node = (Node) this.nodes.get(i);
-        String str = node.name;
-        if (StringsKt.isBlank(str)) {
-            str = node.host;
+        Node node = (Node) this.nodes.get(position);
+        String name = node.name;
+        if (StringsKt.isBlank(name)) {
+            name = node.host;
         }
-        nodeViewHolder.nameView.setText(str);
-        String str2 = node.host + ":" + node.port;
-        nodeViewHolder.addressView.setText(str2);
+        nodeViewHolder.nameView.setText(name);
+        String address = node.host + ":" + node.port;
+        nodeViewHolder.addressView.setText(address);
         View view = nodeViewHolder.a;
         // A row is selected when its node key equals selectedKey. Both the state and a fresh
         // listener are set on every bind, so a holder bound earlier to another node carries
@@ -55,8 +55,8 @@ public final class NodeAdapter extends g0.C_2 {
     @Override // g0.C_2
     public final g0.b0_2 d(ViewGroup parent) {
         Intrinsics.checkNotNullParameter(parent, "parent");
-        View viewInflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.node_row, parent, false);
-        Intrinsics.checkNotNull(viewInflate);
-        return new NodeViewHolder(viewInflate);
+        View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.node_row, parent, false);
+        Intrinsics.checkNotNull(row);
+        return new NodeViewHolder(row);
     }
 }

@@ -139,12 +139,12 @@ public abstract class NodeRanker {
                     edgeCandidates.add(obj);
                 }
             }
-            List sortedWith;
+            List edgeNodes;
             // With a filter, edge candidates whose sni, hostHeader or host equal the filter in any case are
             // preferred. If none do, all edge candidates are used, so a non-matching filter never
             // empties this stage.
             if (StringsKt.isBlank(sniFilter)) {
-                sortedWith = CollectionsKt.sortedWith(edgeCandidates, ordering);
+                edgeNodes = CollectionsKt.sortedWith(edgeCandidates, ordering);
             } else {
                 ArrayList matching = new ArrayList();
                 for (Object obj : edgeCandidates) {
@@ -154,23 +154,23 @@ public abstract class NodeRanker {
                         matching.add(obj);
                     }
                 }
-                sortedWith = CollectionsKt.sortedWith(matching.isEmpty() ? edgeCandidates : matching, ordering);
+                edgeNodes = CollectionsKt.sortedWith(matching.isEmpty() ? edgeCandidates : matching, ordering);
             }
             // For REALITY, XHTTP_REALITY and OTHER nodes, same-host CF_EDGE candidates, when there
             // are any, replace the SNI-based list.
             boolean allowCfEdge = currentKind == FailoverKind.REALITY || currentKind == FailoverKind.XHTTP_REALITY || currentKind == FailoverKind.OTHER;
             if (allowCfEdge) {
-                List byHost2 = filterByKind(others, currentHost, current, FailoverKind.CF_EDGE);
-                if (!byHost2.isEmpty()) {
-                    sortedWith = byHost2;
+                List sameHostEdge = filterByKind(others, currentHost, current, FailoverKind.CF_EDGE);
+                if (!sameHostEdge.isEmpty()) {
+                    edgeNodes = sameHostEdge;
                 }
             }
-            if (!sortedWith.isEmpty()) {
+            if (!edgeNodes.isEmpty()) {
                 // A true probe result for CF_EDGE on the current host falls through to the
                 // other-hosts stage instead of returning.
                 if (((Boolean) probe.invoke(currentHost, FailoverKind.CF_EDGE)).booleanValue()) {
                 } else {
-                    return sortedWith;
+                    return edgeNodes;
                 }
             }
         }
@@ -184,9 +184,9 @@ public abstract class NodeRanker {
                 otherHosts.add(obj);
             }
         }
-        List hostKey;
+        List bestByHost;
         if (otherHosts.isEmpty()) {
-            hostKey = emptyList;
+            bestByHost = emptyList;
         } else {
             // Группы по хосту, из каждой берётся лучший узел
             LinkedHashMap byHost = new LinkedHashMap();
@@ -211,10 +211,10 @@ public abstract class NodeRanker {
                 NodeComparator third = new NodeComparator(second, 2);
                 bestPerHost.add((Node) CollectionsKt.first(CollectionsKt.sortedWith(group, new NodeComparator(third, 3))));
             }
-            hostKey = CollectionsKt.sortedWith(bestPerHost, ordering);
+            bestByHost = CollectionsKt.sortedWith(bestPerHost, ordering);
         }
-        if (!hostKey.isEmpty()) {
-            return hostKey;
+        if (!bestByHost.isEmpty()) {
+            return bestByHost;
         }
         // Reached only when every remaining candidate shares the current host. Kinds outside
         // kindOrder get all of others; kinds inside prefer REALITY and XHTTP_REALITY nodes,

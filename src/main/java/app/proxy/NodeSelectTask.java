@@ -27,52 +27,50 @@ public final class NodeSelectTask implements Function1 {
     public final Object target;
     public final int kind;
 
-    public NodeSelectTask(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public NodeSelectTask(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        int i = 1;
         switch (this.kind) {
             case 0:
                 Node node = (Node) obj;
-                int i2 = TvActivity.REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(node, "node");
                 TvActivity tvActivity = (TvActivity) this.target;
                 // A selection made while the activity is busy is dropped without saving anything.
                 if (!tvActivity.busy) {
-                    List<Node> listLoadNodes = VpnHelper.loadNodes(tvActivity);
-                    if (listLoadNodes.isEmpty()) {
-                        listLoadNodes = CollectionsKt.listOf(node);
+                    List<Node> nodes = VpnHelper.loadNodes(tvActivity);
+                    if (nodes.isEmpty()) {
+                        nodes = CollectionsKt.listOf(node);
                     }
-                    String strTrim = StringsKt.trim(VpnHelper.getSubUrl(tvActivity)).toString();
-                    String str = node.host;
+                    String subUrl = StringsKt.trim(VpnHelper.getSubUrl(tvActivity)).toString();
+                    String host = node.host;
                     // On the subscription path, the stored expiry and the used and total byte
                     // counters are passed back unchanged along with the node.
-                    if (StringsKt.startsWith(strTrim, "http://", true) || StringsKt.startsWith(strTrim, "https://", true)) {
-                        VpnHelper.upsertSubscriptionDefaults(tvActivity, strTrim, listLoadNodes, node, VpnHelper.getExpireAt(tvActivity), VpnHelper.prefs(tvActivity).getLong("used_bytes", 0L), VpnHelper.prefs(tvActivity).getLong("total_bytes", 0L), null, 384);
+                    if (StringsKt.startsWith(subUrl, "http://", true) || StringsKt.startsWith(subUrl, "https://", true)) {
+                        VpnHelper.upsertSubscriptionDefaults(tvActivity, subUrl, nodes, node, VpnHelper.getExpireAt(tvActivity), VpnHelper.prefs(tvActivity).getLong("used_bytes", 0L), VpnHelper.prefs(tvActivity).getLong("total_bytes", 0L), null, 384);
                     } else {
-                        String strBuildUrl = ConfigApi.buildUrl(node, VpnHelper.isBypassRu(tvActivity), VpnHelper.isTlsFragmentEnabled(tvActivity), VpnHelper.getRoutingProfile(tvActivity));
-                        String str2 = str + ":" + node.port;
-                        VpnHelper.saveSubscriptionRaw(tvActivity, node.key, strBuildUrl, str2, null);
-                        VpnHelper.saveNodes(tvActivity, listLoadNodes);
+                        String url = ConfigApi.buildUrl(node, VpnHelper.isBypassRu(tvActivity), VpnHelper.isTlsFragmentEnabled(tvActivity), VpnHelper.getRoutingProfile(tvActivity));
+                        String address = host + ":" + node.port;
+                        VpnHelper.saveSubscriptionRaw(tvActivity, node.key, url, address, null);
+                        VpnHelper.saveNodes(tvActivity, nodes);
                     }
-                    String str3 = node.name;
-                    if (StringsKt.isBlank(str3)) {
-                        str3 = str;
+                    String name = node.name;
+                    if (StringsKt.isBlank(name)) {
+                        name = host;
                     }
-                    tvActivity.showStatus("Ключ: ".concat(str3));
+                    tvActivity.showStatus("Ключ: ".concat(name));
                     tvActivity.refreshUi();
                     if (AppState.running.get()) {
                         tvActivity.startSpinner();
-                        LayoutBinding layoutBinding = tvActivity.binding;
-                        if (layoutBinding == null) {
+                        LayoutBinding binding = tvActivity.binding;
+                        if (binding == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
-                        layoutBinding.root.postDelayed(new DelayedAction(tvActivity, i), 300L);
+                        binding.root.postDelayed(new DelayedAction(tvActivity, 1), 300L);
                     }
                 }
                 return Unit.INSTANCE;
@@ -80,10 +78,10 @@ public final class NodeSelectTask implements Function1 {
             // callback already sees it there.
             default:
                 Function1 callback = (Function1) this.target;
-                String it = (String) obj;
-                Intrinsics.checkNotNullParameter(it, "message");
-                AppState.lastError = it;
-                callback.invoke(it);
+                String message = (String) obj;
+                Intrinsics.checkNotNullParameter(message, "message");
+                AppState.lastError = message;
+                callback.invoke(message);
                 return Unit.INSTANCE;
         }
     }

@@ -17,11 +17,11 @@ public final class NodeViewHolder extends g0.b0_2 {
 
     public NodeViewHolder(View view) {
         super(view);
-        View viewFindViewById = view.findViewById(R.id.node_name);
-        Intrinsics.checkNotNullExpressionValue(viewFindViewById, "findViewById(...)");
-        this.nameView = (TextView) viewFindViewById;
-        View viewFindViewById2 = view.findViewById(R.id.node_address);
-        Intrinsics.checkNotNullExpressionValue(viewFindViewById2, "findViewById(...)");
-        this.addressView = (TextView) viewFindViewById2;
+        View name = view.findViewById(R.id.node_name);
+        Intrinsics.checkNotNullExpressionValue(name, "findViewById(...)");
+        this.nameView = (TextView) name;
+        View address = view.findViewById(R.id.node_address);
+        Intrinsics.checkNotNullExpressionValue(address, "findViewById(...)");
+        this.addressView = (TextView) address;
     }
 }

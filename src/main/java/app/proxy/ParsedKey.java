@@ -10,9 +10,9 @@ public final class ParsedKey {
     public final String publicId;
     public final String secret;
 
-    public ParsedKey(String str, String str2) {
-        this.publicId = str;
-        this.secret = str2;
+    public ParsedKey(String publicId, String secret) {
+        this.publicId = publicId;
+        this.secret = secret;
     }
 
     public final boolean equals(Object obj) {

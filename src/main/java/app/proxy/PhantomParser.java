@@ -30,7 +30,7 @@ public abstract class PhantomParser {
 
     public static ArrayList parse(String raw) throws JSONException {
         String fragment;
-        String sep;
+        String padding;
         String uriStr;
         String trim = StringsKt.trim(raw).toString();
         if (!isPhantomUrl(trim)) {
@@ -72,18 +72,17 @@ public abstract class PhantomParser {
             throw new IllegalArgumentException(("Count 'n' must be non-negative, but was " + missingPadding + '.').toString());
         }
         if (missingPadding == 0) {
-            sep = "";
+            padding = "";
         } else if (missingPadding != 1) {
-            char padChar = "=".charAt(0);
             char[] padChars = new char[missingPadding];
             for (int i = 0; i < missingPadding; i++) {
-                padChars[i] = padChar;
+                padChars[i] = '=';
             }
-            sep = new String(padChars);
+            padding = new String(padChars);
         } else {
-            sep = "=";
+            padding = "=";
         }
-        String withPadding = workPart + sep;
+        String withPadding = workPart + padding;
         // Сначала с дополнением, затем исходная строка без него
         String blob = null;
         Throwable blobError;
@@ -177,7 +176,7 @@ public abstract class PhantomParser {
                 uri = null;
             }
             if (uri != null) {
-                Object parsed;
+                Node parsed;
                 try {
                     // A URI that fails to parse is skipped rather than failing the whole link;
                     // parse throws only when no transport produced a node.
@@ -185,14 +184,13 @@ public abstract class PhantomParser {
                 } catch (Throwable e) {
                     parsed = null;
                 }
-                Node node = (Node) parsed;
+                Node node = parsed;
                 if (node != null) {
                     // The node gets a new name when its name is blank or does not contain "phantom"
                     // in any case; for example, fragment "Phantom" with key hy2
                     // gives "Phantom · hy2". All other fields are copied unchanged.
                     if (StringsKt.isBlank(node.name) || !StringsKt.contains(node.name, "phantom", true)) {
-                        String suffix = key;
-                        node = new Node(fragment + " · " + suffix, node.uuid, node.host, node.port, node.sni, node.pbk, node.sid, node.flow, node.fp, node.raw, node.network, node.security, node.path, node.hostHeader, node.mode, node.extraJson);
+                        node = new Node(fragment + " · " + key, node.uuid, node.host, node.port, node.sni, node.pbk, node.sid, node.flow, node.fp, node.raw, node.network, node.security, node.path, node.hostHeader, node.mode, node.extraJson);
                     }
                     nodes.add(node);
                 }

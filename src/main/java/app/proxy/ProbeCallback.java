@@ -52,7 +52,6 @@ public final class ProbeCallback implements Function2 {
                 {
                     long downloaded = (Long) first;
                     long total = (Long) second;
-                    UpdateNotifier instance = UpdateNotifier.INSTANCE;
                     if (total > 0L) {
                         // Integer percentage clamped to 0 to 100. For example, 5242880 of 10485760
                         // bytes gives 50, and a downloaded count above total still shows 100.

@@ -33,9 +33,6 @@ public final class TimedFetch implements Callable {
 
     @Override
     public final Object call() {
-        int connectTimeout = this.connectTimeout;
-        int readTimeout = this.readTimeout;
-        Function1 reader = this.reader;
         HttpURLConnection connection = ConfigApi.openConnection(url, network);
         try {
             connection.setConnectTimeout(connectTimeout);

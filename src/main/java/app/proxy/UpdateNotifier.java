@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 public final class UpdateNotifier {
-    public static final UpdateNotifier INSTANCE = new UpdateNotifier();
 
     public static void showProgress(Context ctx, String text, int percent, boolean indeterminate) {
         NotificationManager manager = ctx.getSystemService(NotificationManager.class);
