@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import g0.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class LayoutBinding {
     public final View root;

@@ -24,7 +24,7 @@ public final class FilePickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View view) {
         Object result;
         try {
-            activity.filePicker.a0(new String[]{"text/*", "application/json", "application/octet-stream", "application/x-aaxax-subscription", "*/*"});
+            activity.filePicker.launch(new String[]{"text/*", "application/json", "application/octet-stream", "application/x-aaxax-subscription", "*/*"});
             result = Unit.INSTANCE;
         } catch (Throwable th) {
             result = ResultKt.createFailure(th);

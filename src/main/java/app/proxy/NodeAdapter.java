@@ -1,7 +1,7 @@
 /*
- * Adapter over nodes: a() gives the count, d inflates a row into a NodeViewHolder, and c binds the
- * name (or the host when the name is blank), host:port and the selected state. Clicks on a row
- * go to the NodeSelectTask passed in.
+ * Adapter over nodes: getItemCount gives the count, onCreateViewHolder inflates a row into a
+ * NodeViewHolder, and onBindViewHolder binds the name (or the host when the name is blank),
+ * host:port and the selected state. Clicks on a row go to the NodeSelectTask passed in.
  */
 package app.proxy;
 
@@ -15,9 +15,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.List;
 
-public final class NodeAdapter extends g0.C_2 {
+public final class NodeAdapter extends RecyclerView.Adapter<NodeViewHolder> {
     public final NodeSelectTask clickHandler;
     public List nodes;
     public String selectedKey;
@@ -28,14 +30,13 @@ public final class NodeAdapter extends g0.C_2 {
         this.selectedKey = "";
     }
 
-    @Override // g0.C_2
-    public final int a() {
+    @Override
+    public final int getItemCount() {
         return this.nodes.size();
     }
 
-    @Override // g0.C_2
-    public final void c(g0.b0_2 holder, int position) {
-        NodeViewHolder nodeViewHolder = (NodeViewHolder) holder;
+    @Override
+    public final void onBindViewHolder(NodeViewHolder nodeViewHolder, int position) {
         Node node = (Node) this.nodes.get(position);
         String name = node.name;
         if (StringsKt.isBlank(name)) {
@@ -44,7 +45,7 @@ public final class NodeAdapter extends g0.C_2 {
         nodeViewHolder.nameView.setText(name);
         String address = node.host + ":" + node.port;
         nodeViewHolder.addressView.setText(address);
-        View view = nodeViewHolder.a;
+        View view = nodeViewHolder.itemView;
         // A row is selected when its node key equals selectedKey. Both the state and a fresh
         // listener are set on every bind, so a holder bound earlier to another node carries
         // neither over.
@@ -52,8 +53,8 @@ public final class NodeAdapter extends g0.C_2 {
         view.setOnClickListener(new NodeClickListener(this, node));
     }
 
-    @Override // g0.C_2
-    public final g0.b0_2 d(ViewGroup parent) {
+    @Override
+    public final NodeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.node_row, parent, false);
         Intrinsics.checkNotNull(row);

@@ -11,7 +11,9 @@ import kotlin.jvm.internal.Intrinsics;
 import android.view.View;
 import android.widget.TextView;
 
-public final class NodeViewHolder extends g0.b0_2 {
+import androidx.recyclerview.widget.RecyclerView;
+
+public final class NodeViewHolder extends RecyclerView.ViewHolder {
     public final TextView addressView;
     public final TextView nameView;
 

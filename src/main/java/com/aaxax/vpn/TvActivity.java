@@ -8,12 +8,16 @@ package com.aaxax.vpn;
 import kotlin.io.TextStreamsKt;
 import kotlin.text.Charsets;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.net.VpnService;
 import android.os.Bundle;
 import android.view.View;
+
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.proxy.AppState;
 import app.proxy.DelayedAction;
@@ -27,10 +31,9 @@ import databinding.LayoutBinding;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-public final class TvActivity extends Activity implements View.OnClickListener {
-    public static final int REQUEST_CODE = 4201;
+public final class TvActivity extends ComponentActivity implements View.OnClickListener {
     public static final int VPN_REQUEST_CODE = 4202;
-    public final e.c_2 filePicker = new e.c_2(this, REQUEST_CODE);
+    public final ActivityResultLauncher<String[]> filePicker = registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::onFilePicked);
     public final DelayedAction stateReceiver = new DelayedAction(this, 4);
     public volatile boolean busy;
     public LayoutBinding binding;
@@ -80,12 +83,18 @@ public final class TvActivity extends Activity implements View.OnClickListener {
         if (requestCode == VPN_REQUEST_CODE) {
             startSpinner();
             startService(new Intent(this, AaxaxVpnService.class));
-        } else if (requestCode == REQUEST_CODE && data != null && data.getData() != null) {
-            try (InputStream in = getContentResolver().openInputStream(data.getData())) {
-                startImport(TextStreamsKt.readText(new InputStreamReader(in, Charsets.UTF_8)));
-            } catch (Exception e) {
-                new NodeSelectTask(new DelayedAction(this, 3), 1).invoke("Не удалось прочитать файл");
-            }
+        }
+    }
+
+    // The document picker's answer: null when nothing was picked.
+    private void onFilePicked(Uri uri) {
+        if (uri == null) {
+            return;
+        }
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            startImport(TextStreamsKt.readText(new InputStreamReader(in, Charsets.UTF_8)));
+        } catch (Exception e) {
+            new NodeSelectTask(new DelayedAction(this, 3), 1).invoke("Не удалось прочитать файл");
         }
     }
 

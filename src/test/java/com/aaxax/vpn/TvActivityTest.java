@@ -79,12 +79,14 @@ public class TvActivityTest {
     public void tapSavesTheNodeOnBothPaths() throws Exception {
         type("vless://u-1@127.0.0.1:8443#First\nvless://u-2@127.0.0.1:8444#Second");
         activity.binding.list.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the real RecyclerView rebinds rows on its next layout pass
         assertEquals("Ключ: Second", activity.binding.status.getText().toString());
         assertTrue(activity.binding.list.getChildAt(1).isSelected());
         assertTrue(VpnHelper.getSubUrl(activity).startsWith("vless://u-2@127.0.0.1:8444?"));
 
         VpnHelper.prefs(activity).edit().putString("sub", "https://sub.aaxax.invalid/sub/a").putLong("used_bytes", 5).commit();
         activity.binding.list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the real RecyclerView rebinds rows on its next layout pass
         assertEquals("https://sub.aaxax.invalid/sub/a", VpnHelper.getSubUrl(activity));
         assertEquals("u-1@127.0.0.1:8443", VpnHelper.prefs(activity).getString("selected_key", ""));
         assertEquals(5, VpnHelper.prefs(activity).getLong("used_bytes", 0));
